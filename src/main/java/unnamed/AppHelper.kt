@@ -199,7 +199,7 @@ abstract class AppHelper {
                 val updatesDir = AppUpdateDownloadService.updatesDir(context).canonicalFile
                 if (canonicalFile.parentFile == updatesDir) {
                     val name = canonicalFile.name
-                    if (Regex("^porikkhamate_v\\d+\\.apk$").matches(name)) {
+                    if (Regex("^tellerio_v\\d+\\.apk$").matches(name)) {
                         if (canonicalFile.exists() && canonicalFile.length() > 0L) {
                             if (!isVerifiedApk(context, canonicalFile)) {
                                 return mapOf(
@@ -254,7 +254,7 @@ abstract class AppHelper {
                 val updatesDir = AppUpdateDownloadService.updatesDir(context).canonicalFile
                 if (canonicalFile.parentFile == updatesDir) {
                     val name = canonicalFile.name
-                    val match = Regex("^porikkhamate_v(\\d+)\\.apk$").matchEntire(name)
+                    val match = Regex("^tellerio_v(\\d+)\\.apk$").matchEntire(name)
                     // The file name carries the version code the archive must declare.
                     val expectedVersion = match?.groupValues?.getOrNull(1)?.toLongOrNull()
                     // The name must carry a numeric version, and files under 1 KiB are rejected
@@ -265,7 +265,7 @@ abstract class AppHelper {
                         val archiveInfo: PackageInfo? = if (sdk >= 33) {
                             packageManager.getPackageArchiveInfo(
                                 canonicalFile.absolutePath,
-                                PackageFlagsApi33.signingFlags()
+                                ApiCompat.packageInfoFlagsSigning()
                             )
                         } else if (sdk >= 28) {
                             packageManager.getPackageArchiveInfo(
@@ -294,7 +294,7 @@ abstract class AppHelper {
                                         if (sdk >= 33) {
                                             installedManager.getPackageInfo(
                                                 context.packageName,
-                                                PackageFlagsApi33.signingFlags()
+                                                ApiCompat.packageInfoFlagsSigning()
                                             )
                                         } else if (sdk >= 28) {
                                             installedManager.getPackageInfo(
@@ -557,19 +557,19 @@ abstract class AppHelper {
 
         @JvmStatic
         fun toImmutableWrapper(iterable: Iterable<*>): ListHolder {
-            val list: ImmutableSeq
+            val list: ReadOnlyList
             if (iterable is Collection<*>) {
                 // Collections are copied in one step. Other iterables skip the builder when they
                 // hold zero or one element.
-                list = ImmutableSeq.copyOf(iterable)
+                list = ReadOnlyList.copyOf(iterable)
             } else {
                 val iterator = iterable.iterator()
                 if (!iterator.hasNext()) {
-                    list = RegularImmutableSeq.EMPTY
+                    list = ReadOnlyList.EMPTY
                 } else {
                     val first = iterator.next()
                     if (!iterator.hasNext()) {
-                        list = ImmutableSeq.of(first)
+                        list = ReadOnlyList.of(first)
                     } else {
                         val builder = ArgBuilder(4)
                         builder.append(first)
@@ -661,7 +661,7 @@ abstract class AppHelper {
                                     AppUpdateDownloadService.currentStatus == "assembling")
 
                     if (dir.exists() && dir.isDirectory) {
-                        val pattern = Regex("^porikkhamate_v(\\d+)\\..*$")
+                        val pattern = Regex("^tellerio_v(\\d+)\\..*$")
                         val files = dir.listFiles()
                         if (files != null) {
                             for (file in files) {
@@ -1141,7 +1141,7 @@ abstract class AppHelper {
                 val packageManager = context.packageManager
                 val sdk = Build.VERSION.SDK_INT
                 val packageInfo = if (sdk >= 33) {
-                    packageManager.getPackageInfo(context.packageName, PackageFlagsApi33.defaultFlags())
+                    packageManager.getPackageInfo(context.packageName, ApiCompat.packageInfoFlagsNone())
                 } else {
                     packageManager.getPackageInfo(context.packageName, 0)
                 }

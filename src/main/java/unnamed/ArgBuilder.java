@@ -14,9 +14,9 @@ public final class ArgBuilder extends ArrayBuilderBase {
     }
 
 
-    public final BuiltList build() {
+    public final ReadOnlyList build() {
         built = true;
 
-        return ss.h(size, elements);
+        return ReadOnlyList.ofArray(size, elements);
     }
 }

@@ -72,7 +72,7 @@ public final class CollectionIterator implements Iterator, KIterator {
     public final void remove() {
         // Removes the element last returned by next() and steps position back, so the element that
         // shifts into its slot is not skipped. Only one removal is allowed per next(). Otherwise
-        // an error is logged instead of throwing.
+        // Logger.error throws IllegalStateException.
         if (this.removable) {
             int i = this.position - 1;
             this.position = i;

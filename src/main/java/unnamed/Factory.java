@@ -33,7 +33,7 @@ public class Factory implements InstanceFactory {
                 // propagates unchecked.
                 throw rethrow(e);
             }
-            // Null when construction failed for the three logged reasons above.
+            // reportError throws for the three failures above, so this is the new instance.
             return recyclableBase;
         }
         return new RecyclableHolder();

@@ -49,7 +49,7 @@ public final class MediaDownloadTask implements Runnable {
         Map result;
         HttpURLConnection connection = null;
         try {
-            String sanitizedUrl = MediaDownloadUtils.sanitizeDownloadUrl(context, url);
+            String sanitizedUrl = MediaDownloadUtils.buildDownloadUrl(context, url);
             connection = MediaDownloadUtils.openDownloadConnection(context, sanitizedUrl, userAgent);
             int responseCode = connection.getResponseCode();
             // Any status outside 200–299 is reported as a failure without reading the body.

@@ -199,8 +199,8 @@ public abstract class MediaDownloadUtils {
     }
 
     /**
-     * Follows at most 5 redirects by hand, re-checking the scheme at every hop. Returns null on a
-     * disallowed scheme, a missing Location or too many hops. Any other status, errors included,
+     * Follows at most 5 redirects by hand, re-checking the scheme at every hop. Throws (with its
+     * message) on a disallowed scheme, a missing Location or too many hops. Any other status, errors included,
      * returns the open connection for the caller to disconnect.
      */
     public static HttpURLConnection openDownloadConnection(Context context, String url, String token) throws IOException {

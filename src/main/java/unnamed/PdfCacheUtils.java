@@ -42,7 +42,7 @@ public abstract class PdfCacheUtils {
     public static String cachedPath;
 
     /**
-     * Returns null for a path outside the cache directory or one that is not a regular file. The
+     * Throws for a path outside the cache directory or one that is not a regular file. The
      * same absolute path reuses the open renderer; any other path closes it first.
      */
     public static PdfRenderer openRenderer(Context context, String pdfPath) throws IOException {

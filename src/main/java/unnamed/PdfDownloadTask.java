@@ -46,12 +46,12 @@ public final class PdfDownloadTask implements Runnable {
             String str = this.cookies;
             Context context = this.context;
             String url = this.url;
-            ExecutorService executorService = PdfRenderHelper.ioExecutor;
+            ExecutorService executorService = PdfCacheUtils.ioExecutor;
             String obj = TextUtils.trim(url).toString();
             // Token parameters are stripped from the request URL only when isTrustedUrl accepts
             // it. Otherwise the trimmed URL is used as given.
-            if (PdfRenderHelper.isTrustedUrl(context, obj)) {
-                obj = PdfRenderHelper.stripTokenParams(TextUtils.trim(url).toString());
+            if (PdfCacheUtils.isTrustedUrl(context, obj)) {
+                obj = PdfCacheUtils.stripTokenParams(TextUtils.trim(url).toString());
             }
             if (obj.length() == 0) {
                 subtract = MapBuilder.mapOf(new KeyValue("ok", Boolean.FALSE), new KeyValue("message", "Missing PDF URL."));
@@ -63,7 +63,7 @@ public final class PdfDownloadTask implements Runnable {
                 }
                 // The cache name is hashed from the stripped URL, so request URLs that differ only
                 // in what stripTokenParams removes share one cache file.
-                String stripTokenParams = PdfRenderHelper.stripTokenParams(obj);
+                String stripTokenParams = PdfCacheUtils.stripTokenParams(obj);
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] bytes = stripTokenParams.getBytes(TextCharsets.ENCODING);
                 byte[] digest = messageDigest.digest(bytes);
@@ -117,7 +117,7 @@ public final class PdfDownloadTask implements Runnable {
                     File file3 = new File(file, ".tmp_" + i2 + "_" + System.currentTimeMillis() + ".pdf");
                     HttpURLConnection httpURLConnection = null;
                     try {
-                        httpURLConnection = PdfRenderHelper.openConnection(context, obj, str);
+                        httpURLConnection = PdfCacheUtils.openConnection2(context, obj, str);
                         int responseCode = httpURLConnection.getResponseCode();
                         // Only 2xx codes continue. A 404 returns "Unable to load PDF (HTTP 404)."
                         if (200 <= responseCode && responseCode < 300) {
@@ -191,7 +191,7 @@ public final class PdfDownloadTask implements Runnable {
                                         FileUtils.copyFile(file3, file2);
                                         file3.delete();
                                     }
-                                    PdfRenderHelper.trimCache(file, file2.getAbsolutePath());
+                                    PdfCacheUtils.trimCache(file, file2.getAbsolutePath());
                                     subtract = MapBuilder.mapOf(new KeyValue("ok", Boolean.TRUE), new KeyValue("filePath", file2.getAbsolutePath()), new KeyValue("fileSize", Long.valueOf(file2.length())));
                                 } else {
                                     subtract = MapBuilder.mapOf(new KeyValue("ok", Boolean.FALSE), new KeyValue("message", "PDF exceeds maximum 100 MB limit."));
@@ -226,7 +226,7 @@ public final class PdfDownloadTask implements Runnable {
             }
             // A success map without "filePath" or "fileSize" still opens, using "" and 0.
             if (!ObjectUtils.areEqual(subtract.get("ok"), Boolean.TRUE)) {
-                PdfRenderHelper.mainHandler.post(new ResultPoster(replyCallback, subtract, 0));
+                PdfCacheUtils.mainHandler.post(new ResultPoster(replyCallback, subtract, 0));
                 return;
             }
             Object obj3 = subtract.get("filePath");
@@ -239,7 +239,7 @@ public final class PdfDownloadTask implements Runnable {
             if (number != null) {
                 j = number.longValue();
             }
-            PdfRenderHelper.cleanupExecutor.execute(new PdfOpenTask(context, str2, j, replyCallback, 2));
+            PdfCacheUtils.cleanupExecutor.execute(new PdfOpenTask(context, str2, j, replyCallback, 2));
         } catch (Throwable th3) {
             // Rethrows unchanged, including checked exceptions such as a missing SHA-256
             // algorithm.

@@ -66,7 +66,7 @@ public final class PdfDownloadTask2 implements Runnable {
             Map map;
             try {
                connection = MediaDownloadUtils.openDownloadConnection(context,
-                     MediaDownloadUtils.sanitizeDownloadUrl(context, url), recentCookies);
+                     MediaDownloadUtils.buildDownloadUrl(context, url), recentCookies);
                int code = connection.getResponseCode();
                if (200 <= code && code < 300) {
                   String contentType = connection.getContentType();

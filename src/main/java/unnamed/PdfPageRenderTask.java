@@ -35,7 +35,7 @@ public final class PdfPageRenderTask implements Runnable {
 		String path = this.path;
 		Context context = this.context;
 		int requestedWidth = this.targetWidth;
-		ExecutorService executor = PdfCacheUtils.executor;
+		ExecutorService executor = PdfCacheUtils.cleanupExecutor;
 		try {
 			PdfRenderer pdfRenderer = PdfCacheUtils.openRenderer(context, path);
 			int index = this.pageIndex;

@@ -24,7 +24,7 @@ public final class SwitchSupplier implements Supplier {
 			case 0:
 				// nextInt yields 0..2147418111, and adding 65536 gives a value from 65536 to
 				// Integer.MAX_VALUE.
-				return Random.DEFAULT.nextInt(2147418112) + 65536;
+				return Random.DEFAULT.nextIntBelow(2147418112) + 65536;
 			case 1:
 				return AndroidVideoPlayerApi.Companion.g();
 			case 2:

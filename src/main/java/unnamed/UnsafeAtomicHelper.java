@@ -9,7 +9,7 @@ import sun.misc.Unsafe;
 /**
  * AtomicHelper doing compare-and-swap through sun.misc.Unsafe at the field offsets computed below.
  */
-public final class UnsafeAtomicHelper extends AtomicHelper {
+public final class UnsafeAtomicHelper extends AppHelper {
     public static final Unsafe UNSAFE;
     public static final long listenersOffset;
     public static final long valueOffset;

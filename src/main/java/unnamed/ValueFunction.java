@@ -9,7 +9,7 @@ import io.flutter.plugins.videoplayer.VideoPlayerPlugin;
  * Dispatches on kind. Each case casts target and both arguments without checking, so their types
  * must match the kind given at construction.
  */
-public final class ValueFunction implements BinaryFunction {
+public final class ValueFunction implements BinaryFunction, WakeListener {
     public final int kind;
     public final Object target;
 
@@ -22,7 +22,7 @@ public final class ValueFunction implements BinaryFunction {
     public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0:
-                return MainActivity.handleValues((MainActivity) this.target, (Integer) first, (Integer) second);
+                return MainActivity.notifyPushInboxWake((MainActivity) this.target, (Integer) first, (Integer) second);
             case 1: {
                 // Counts matching context elements; the job element must belong to the collector's own coroutine
                 FlowCollectorGuard guard = (FlowCollectorGuard) this.target;

@@ -15,7 +15,7 @@ public final class ValueRange implements Condition, Serializable {
         this.lowerBound = cut;
         this.upperBound = cut2;
         // Rejects a lower bound after the upper one, a lower bound of ABOVE_ALL, or an upper bound
-        // of BELOW_ALL. If invalidArgument returns, throw null raises NullPointerException.
+        // of BELOW_ALL. invalidArgument throws; the throw null after it is never reached.
         if (cut.compareTo(cut2) > 0 || cut == RangeBound.ABOVE_ALL || cut2 == RangeBound.BELOW_ALL) {
             StringBuilder sb = new StringBuilder(16);
             cut.describeAsLower(sb);

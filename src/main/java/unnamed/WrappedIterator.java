@@ -110,7 +110,7 @@ public class WrappedIterator implements Iterator {
                 // 3.
                 int size = ((Collection) expected).size();
 
-                owner.sizeTracker.total -= size;
+                owner.sizeTracker.totalSize -= size;
                 ((Collection) expected).clear();
                 this.expected = null;
                 return;
@@ -125,7 +125,7 @@ public class WrappedIterator implements Iterator {
                 ValueCollection owner = (ValueCollection) this.owner;
                 int size = collection.size();
 
-                owner.sizeTracker.total -= size;
+                owner.sizeTracker.totalSize -= size;
                 collection.clear();
                 this.expected = null;
                 return;
@@ -136,7 +136,7 @@ public class WrappedIterator implements Iterator {
 
                 // One element went away, so total drops by exactly 1 before the owner checks for
                 // emptiness.
-                owner.sizeTracker.total--;
+                owner.sizeTracker.totalSize--;
                 owner.removeIfEmpty();
                 return;
             }

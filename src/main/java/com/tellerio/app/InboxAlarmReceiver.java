@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
-import unnamed.AtomicHelper;
+import unnamed.AppHelper;
 import unnamed.Closeables;
 import unnamed.CountDownRunnable;
 import unnamed.NotifyCompanion;
@@ -72,9 +72,9 @@ public final class InboxAlarmReceiver extends BroadcastReceiver {
             ReceiverTask finish = new ReceiverTask(done, timeoutRunnable, pr, 0);
             // The timeout is stored before the work is submitted, because finishOnceBody throws if
             // it finds no runnable to cancel.
-            timeoutRunnable.timeoutRunnable = new CountDownRunnable(13, finish);
+            timeoutRunnable.value = new CountDownRunnable(13, finish);
             // After 7500 ms the broadcast is finished even if the token request has not completed.
-            mainHandler.postDelayed((Runnable)timeoutRunnable.timeoutRunnable, 7500L);
+            mainHandler.postDelayed((Runnable)timeoutRunnable.value, 7500L);
             executor.execute(new ResultMessage(12, appContext, finish));
         }
     }
@@ -84,7 +84,7 @@ public final class InboxAlarmReceiver extends BroadcastReceiver {
             String[] tags = NotifyHelper.tags;
             ctx.getClass();
             NotifyHelper.initialize(ctx);
-            AtomicHelper.cleanupStaleDownloads(ctx);
+            AppHelper.cleanupDownloads(ctx);
             NotifyCompanion companion = PmFirebaseMessagingService.Companion;
             OnceTask finishOnce = new OnceTask(finish, 1);
             companion.getClass();
@@ -116,7 +116,7 @@ public final class InboxAlarmReceiver extends BroadcastReceiver {
         // Only the first caller, work or timeout, gets past this, so pr.finish() runs at most
         // once.
         if (done.compareAndSet(false, true)) {
-            Object runnable = timeoutRunnable.timeoutRunnable;
+            Object runnable = timeoutRunnable.value;
             if (runnable == null) {
                 Closeables.throwUninitializedPropertyAccess("timeoutRunnable");
                 throw null;

@@ -40,12 +40,10 @@ import unnamed.ApiCompat;
 import unnamed.AppHelper;
 import unnamed.AppUpdateStore;
 import unnamed.BackgroundTask;
-import unnamed.Callback;
 import unnamed.ChannelHandler;
 import unnamed.Charsets;
 import unnamed.ClearCachesTask;
 import unnamed.DispatchRunnable;
-import unnamed.DocumentDownloadTask;
 import unnamed.FcmTokenStore;
 import unnamed.FileUtils;
 import unnamed.MainActivityCompanion;
@@ -59,7 +57,8 @@ import unnamed.ObjectUtils;
 import unnamed.Pair;
 import unnamed.PdfCacheUtils;
 import unnamed.PdfDownloadTask;
-import unnamed.PdfRenderTask;
+import unnamed.PdfDownloadTask2;
+import unnamed.PdfPageRenderTask;
 import unnamed.PdfSaveTask;
 import unnamed.PendingDownload;
 import unnamed.PendingDownloadReply;
@@ -279,7 +278,7 @@ public final class MainActivity extends FlutterActivity {
         // Clear the pending state before launching the installer. Otherwise every later resume
         // would open the installer again.
         clearPendingInstallVersion();
-        AppHelper.installUpdateVersion(getApplicationContext(), pending);
+        AppHelper.installDownloadedVersion(getApplicationContext(), pending);
     }
 
     @Override
@@ -304,7 +303,7 @@ public final class MainActivity extends FlutterActivity {
         if (appUpdateChannel != null) appUpdateChannel.setMethodCallHandler(null);
         if (secureStoreChannel != null) secureStoreChannel.setMethodCallHandler(null);
         // Close any open PDF renderer.
-        PdfCacheUtils.RENDER_EXECUTOR.execute(new DispatchRunnable(18, null));
+        PdfCacheUtils.cleanupExecutor.execute(new DispatchRunnable(18, null));
         deepLinkChannel = null;
         notificationChannel = null;
         mediaDownloadChannel = null;
@@ -436,7 +435,7 @@ public final class MainActivity extends FlutterActivity {
         // The branches are checked in order: cached PDF, cached media, document URL, then remote
         // media. Each call site fills only the fields of its own kind.
         if (cachedPdfPath != null) {
-            PdfCacheUtils.IO_EXECUTOR.execute(new PdfSaveTask(getApplicationContext(), cachedPdfPath, download.fileName, new PendingDownloadReply(this, download, 0), 3));
+            PdfCacheUtils.ioExecutor.execute(new PdfSaveTask(getApplicationContext(), cachedPdfPath, download.fileName, new PendingDownloadReply(this, download, 0), 3));
             return;
         }
         if (cachedPath != null) {
@@ -444,7 +443,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         if (download.isDocument) {
-            MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(getApplicationContext(), url, token, download.fileName, new PendingDownloadReply(this, download, 2)));
+            MediaDownloadUtils.EXECUTOR.execute(new PdfDownloadTask2(getApplicationContext(), url, token, download.fileName, new PendingDownloadReply(this, download, 2)));
             return;
         }
         MediaDownloadUtils.EXECUTOR.execute(new MediaDownloadTask(getApplicationContext(), url, token, download.isVideo, download.fileName, new PendingDownloadReply(this, download, 3)));
@@ -502,7 +501,7 @@ public final class MainActivity extends FlutterActivity {
             } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
                 ArrayList<Uri> streams;
                 if (Build.VERSION.SDK_INT >= 33) {
-                    streams = ApiCompat.getStreamArrayListExtra(intent);
+                    streams = ApiCompat.getStreamExtraList(intent);
                 } else {
                     streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 }
@@ -580,7 +579,7 @@ public final class MainActivity extends FlutterActivity {
         if (token == null) token = "";
         boolean tokenValid = false;
         if (token.length() >= 24) {
-            String stored = AppHelper.readSecureValue(context, "update_install_intent_secret", UPDATE_PREFS_NAME, "install_intent_secret");
+            String stored = AppHelper.getStoredSecret(context, "update_install_intent_secret", UPDATE_PREFS_NAME, "install_intent_secret");
             if (stored == null) stored = "";
             if (stored.length() >= 24) {
                 // Both secrets must be at least 24 characters, and they are compared in constant
@@ -594,12 +593,12 @@ public final class MainActivity extends FlutterActivity {
         File apkFile = AppUpdateStore.getApkFile(context, versionCode);
         // The APK is installed only after the token check and the package verification both pass.
         // Failing either is a silent return with nothing persisted.
-        if (!AppHelper.isVerifiedUpdateApk(context, apkFile)) return;
+        if (!AppHelper.isVerifiedApk(context, apkFile)) return;
         boolean canInstall = true;
         if (Build.VERSION.SDK_INT >= 26) canInstall = context.getPackageManager().canRequestPackageInstalls();
         if (canInstall) {
             clearPendingInstallVersion();
-            AppHelper.installUpdateVersion(context, versionCode);
+            AppHelper.installDownloadedVersion(context, versionCode);
             return;
         }
         // Remember the version so the install resumes once the user grants permission.
@@ -617,7 +616,7 @@ public final class MainActivity extends FlutterActivity {
 
     private static void cleanUpStaleDownloads(MainActivity mainActivity) {
         Context context = mainActivity.getApplicationContext();
-        AppHelper.cleanupStaleDownloads(context);
+        AppHelper.cleanupDownloads(context);
     }
 
     public static void runStaleDownloadCleanup(MainActivity activity) {
@@ -794,7 +793,7 @@ public final class MainActivity extends FlutterActivity {
                     boolean removed = false;
                     String k = StringUtils.trim(key).toString();
                     if (k.length() != 0) {
-                        synchronized (AppHelper.SECURE_PREFS_LOCK) {
+                        synchronized (AppHelper.lock) {
                             try {
                                 SharedPreferences preferences = context.getSharedPreferences("pm_secure_prefs", Context.MODE_PRIVATE);
                                 // Reports true once the removal is queued under the secure-prefs
@@ -816,7 +815,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    reply.success(AppHelper.readSecureValueOrNull(context, key));
+                    reply.success(AppHelper.readSecret(context, key));
                     return;
                 }
                 case "set": {
@@ -829,7 +828,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    reply.success(AppHelper.storeSecureValue(context, key, value));
+                    reply.success(AppHelper.storeSecret(context, key, value));
                     return;
                 }
                 case "clearUserCaches":
@@ -865,7 +864,7 @@ public final class MainActivity extends FlutterActivity {
                     // The byte counters are always reported as Long, including zero, so Dart sees
                     // the same numeric type in every branch.
                     Long zero = 0L;
-                    Object installedArg = AppHelper.getAppVersionInfo(context).get("versionCode");
+                    Object installedArg = AppHelper.versionInfo(context).get("versionCode");
                     Integer installed = installedArg instanceof Integer ? (Integer) installedArg : null;
                     int installedVersionCode = installed != null ? installed : 0;
                     SharedPreferences prefs = context.getSharedPreferences("pm_app_update_dl", Context.MODE_PRIVATE);
@@ -901,7 +900,7 @@ public final class MainActivity extends FlutterActivity {
                                 boolean verified = AppUpdateStore.isNonEmptyFile(apkFile)
                                         && (totalBytes <= 0L || apkFile.length() == totalBytes)
                                         && AppUpdateStore.matchesSha256(apkFile, expectedSha)
-                                        && AppHelper.isVerifiedUpdateApk(context, apkFile);
+                                        && AppHelper.isVerifiedApk(context, apkFile);
                                 if (verified) {
                                     String tag = prefs.getString("verName_" + versionCode, AppUpdateDownloadService.currentVersionName);
                                     if (tag == null) tag = "";
@@ -1021,12 +1020,12 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    reply.success(AppHelper.installDownloadedApk(context, filePath));
+                    reply.success(AppHelper.installApk(context, filePath));
                     return;
                 }
                 case "getAppVersion": {
                     Context context = mainActivity.getApplicationContext();
-                    reply.success(AppHelper.getAppVersionInfo(context));
+                    reply.success(AppHelper.versionInfo(context));
                     return;
                 }
                 case "openInstallPermissionSettings": {
@@ -1071,7 +1070,7 @@ public final class MainActivity extends FlutterActivity {
                     integer = call.argument("userId");
                     int n2 = integer != null ? integer : 0;
                     Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.IO_EXECUTOR.execute(new PdfDownloadTask(context.getApplicationContext(), url, token, n, n2, new ReplyCallback(mainActivity, reply, 0)));
+                    PdfCacheUtils.ioExecutor.execute(new PdfDownloadTask(context.getApplicationContext(), url, token, n, n2, new ReplyCallback(mainActivity, reply, 0)));
                     return;
                 }
                 case "saveCachedPdfToDownloads": {
@@ -1096,13 +1095,13 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.IO_EXECUTOR.execute(new PdfSaveTask(context.getApplicationContext(), filePath, fileName, new ReplyCallback(mainActivity, reply, 2), 3));
+                    PdfCacheUtils.ioExecutor.execute(new PdfSaveTask(context.getApplicationContext(), filePath, fileName, new ReplyCallback(mainActivity, reply, 2), 3));
                     return;
                 }
                 case "closePdf": {
                     String filePath = call.argument("filePath");
                     // A null filePath is passed through unchanged, as the engine cleanup does too.
-                    PdfCacheUtils.RENDER_EXECUTOR.execute(new DispatchRunnable(18, filePath));
+                    PdfCacheUtils.cleanupExecutor.execute(new DispatchRunnable(18, filePath));
                     reply.success(Boolean.TRUE);
                     return;
                 }
@@ -1115,7 +1114,7 @@ public final class MainActivity extends FlutterActivity {
                     // Page 0 and a width of 1080 px are used when the arguments are missing.
                     int n2 = integer != null ? integer : 1080;
                     Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.RENDER_EXECUTOR.execute(new PdfRenderTask(context.getApplicationContext(), filePath, n, n2, new ReplyCallback(mainActivity, reply, 1)));
+                    PdfCacheUtils.cleanupExecutor.execute(new PdfPageRenderTask(context.getApplicationContext(), filePath, n, n2, new ReplyCallback(mainActivity, reply, 1)));
                     return;
                 }
                 default:
@@ -1202,7 +1201,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(context.getApplicationContext(), u3, tk3, fileName5, new ReplyCallback(mainActivity, reply, 4)));
+                    MediaDownloadUtils.EXECUTOR.execute(new PdfDownloadTask2(context.getApplicationContext(), u3, tk3, fileName5, new ReplyCallback(mainActivity, reply, 4)));
                     return;
                 }
                 case "downloadMedia": {
@@ -1297,11 +1296,11 @@ public final class MainActivity extends FlutterActivity {
                     // the secure store, and only while authenticated.
                     editor.remove("token");
                     if (authenticated && normalizedTk.length() != 0) {
-                        AppHelper.storeSecureValue(context, "native_notify_token", normalizedTk);
+                        AppHelper.storeSecret(context, "native_notify_token", normalizedTk);
                     } else {
                         String k = StringUtils.trim("native_notify_token").toString();
                         if (k.length() != 0) {
-                            synchronized (AppHelper.SECURE_PREFS_LOCK) {
+                            synchronized (AppHelper.lock) {
                                 try {
                                     SharedPreferences sp = context.getSharedPreferences("pm_secure_prefs", Context.MODE_PRIVATE);
                                     sp.edit().remove(k).apply();

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The base type of keyed contracts. */
+public interface BaseContract {
+}

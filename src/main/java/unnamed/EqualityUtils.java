@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The helpers of {@link Closeables}, under another name. */
+public final class EqualityUtils extends Closeables {}

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The helpers of {@link FileUtils}, under another name. */
+public final class FileHelpers extends FileUtils {}

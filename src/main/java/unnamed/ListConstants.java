@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+public final class ListConstants {
+    public static final List EMPTY_LIST = CollectionsKt.emptyList();
+}

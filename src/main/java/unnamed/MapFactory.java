@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The map helper of {@link MapBuilder}, under another name. */
+public final class MapFactory extends MapBuilder {}

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The throw helpers of {@link Logger}, under another name. */
+public final class NullErrors extends Logger {}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a Callback is handed. */
+public interface Payload {
+}

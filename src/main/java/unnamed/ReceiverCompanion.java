@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * InboxAlarmReceiver's companion; it holds nothing.
+ */
+public final class ReceiverCompanion {
+}
