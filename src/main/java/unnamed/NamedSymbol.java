@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A unique marker object, told apart by identity; its name is only for toString. */
+/** A unique marker object, told apart by identity; its name and kind only describe it. */
 public final class NamedSymbol {
     public final String symbol;
     public final int kind;

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -218,12 +219,17 @@ public class NativeNotifier {
     }
 
     /**
-     * Plays the platform's default notification sound once.
+     * Plays the platform's default notification sound once, on the notification stream.
      */
     public static void playNotificationSound(Context context) {
         try {
             Ringtone ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            if (ringtone != null) ringtone.play();
+            if (ringtone == null) return;
+            ringtone.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build());
+            ringtone.play();
         } catch (Throwable ignored) {
         }
     }

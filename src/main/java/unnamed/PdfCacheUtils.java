@@ -102,8 +102,8 @@ public abstract class PdfCacheUtils {
     }
 
     /**
-     * Returns a connection with a non-redirect status, which the caller must disconnect. Returns
-     * null for a refused scheme, a blank Location or too many redirects.
+     * Returns a connection with a non-redirect status, which the caller must disconnect. Throws
+     * (with its message) for a refused scheme, a blank Location or too many redirects.
      */
     public static HttpURLConnection openConnection2(Context appContext, String url, String token)
             throws IOException {

@@ -4,8 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Creator of AbsSavedState: the parcel of the base state holds only a null super state, and it
- * reads back as AbsSavedState.EMPTY_STATE.
+ * Creator of AbsSavedState, chosen by kind; kind 0 (also the no-argument form) is the only one.
+ * The parcel of the base state holds only a null super state, and it reads back as
+ * AbsSavedState.EMPTY_STATE.
  */
 public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<AbsSavedState> {
     public final int kind;

@@ -13,9 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
@@ -440,15 +438,7 @@ public final class AppUpdateDownloadService extends Service {
     }
 
     private void finishReady(int seq, int versionCode, String versionName, File apk) {
-        synchronized (STATE_LOCK) {
-            if (!isCurrent(seq)) return;
-            currentStatus = "idle";
-            currentReceivedBytes = apk.length();
-            currentTotalBytes = apk.length();
-            currentSpeedBps = 0L;
-            currentFilePath = apk.getAbsolutePath();
-            currentError = "";
-        }
+        if (!isCurrent(seq)) return;
         // The notification opens MainActivity with the version and the kept secret, which
         // MainActivity checks before it installs.
         Intent open = new Intent(this, MainActivity.class);
@@ -465,16 +455,21 @@ public final class AppUpdateDownloadService extends Service {
                 .setAutoCancel(true)
                 .build();
         getSystemService(NotificationManager.class).notify(RESULT_NOTIFICATION_ID, notification);
-        stopOnMainThread(seq);
+        synchronized (STATE_LOCK) {
+            // A newer download asked for meanwhile keeps the service.
+            if (!isCurrent(seq)) return;
+            stopService();
+            currentStatus = "idle";
+            currentReceivedBytes = apk.length();
+            currentTotalBytes = apk.length();
+            currentSpeedBps = 0L;
+            currentFilePath = apk.getAbsolutePath();
+            currentError = "";
+        }
     }
 
     private void finishFailed(int seq, String versionName, String error) {
-        synchronized (STATE_LOCK) {
-            if (!isCurrent(seq)) return;
-            currentStatus = "error";
-            currentSpeedBps = 0L;
-            currentError = error;
-        }
+        if (!isCurrent(seq)) return;
         Notification notification = notificationBuilder()
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(versionName.isEmpty() ? "Update download failed" : "Update " + versionName + " download failed")
@@ -482,14 +477,13 @@ public final class AppUpdateDownloadService extends Service {
                 .setAutoCancel(true)
                 .build();
         getSystemService(NotificationManager.class).notify(RESULT_NOTIFICATION_ID, notification);
-        stopOnMainThread(seq);
-    }
-
-    private void stopOnMainThread(int seq) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            // A newer download asked for meanwhile keeps the service.
-            if (isCurrent(seq)) stopService();
-        });
+        synchronized (STATE_LOCK) {
+            if (!isCurrent(seq)) return;
+            stopService();
+            currentStatus = "error";
+            currentSpeedBps = 0L;
+            currentError = error;
+        }
     }
 
     /**
