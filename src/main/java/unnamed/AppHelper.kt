@@ -353,8 +353,7 @@ abstract class AppHelper {
         fun interleave(first: String, second: String): String? {
             val difference = first.length - second.length
             // first must be as long as second or one character longer, e.g. "ace" and "bd" give
-            // "abcde". Any other difference goes to Errors.invalidArgument, and null is returned
-            // only if that call returns.
+            // "abcde". Any other difference goes to Errors.invalidArgument, which throws.
             if (difference in 0..1) {
                 val maxLength = first.length + second.length
 
