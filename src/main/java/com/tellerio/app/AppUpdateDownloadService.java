@@ -192,7 +192,8 @@ public final class AppUpdateDownloadService extends Service {
         }
         if (target > 0) AppUpdateStore.clearUpdateDownloadFiles(this, target);
         getSystemService(NotificationManager.class).cancel(RESULT_NOTIFICATION_ID);
-        stopService();
+        // A download of another version that is still asked for keeps the service.
+        if (requestedVersion == 0) stopService();
     }
 
     private void stopService() {
