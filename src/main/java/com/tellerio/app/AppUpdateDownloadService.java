@@ -297,7 +297,7 @@ public final class AppUpdateDownloadService extends Service {
                 updatesDir(this).mkdirs();
                 apk.delete();
                 etag = prefs.getString("etag_" + versionCode, "");
-                // Partial bytes count only for the URL they came from, and only once.
+                // Partial bytes count only for the URL they came from, and not once the server refused them.
                 if (!mayResume || !url.equals(prefs.getString("probeUrl_" + versionCode, ""))) part.delete();
                 existing = part.isFile() ? part.length() : 0L;
             }

@@ -7,12 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 /**
  * Starts the app under Robolectric and plays the Dart side (GUIDE §7). System properties:
@@ -38,24 +47,31 @@ import org.robolectric.RuntimeEnvironment;
  * <li>push: a push message's data as a JSON object of strings, delivered to PmFirebaseMessagingService after
  * the calls;</li>
  * <li>broadcast: an action broadcast to InboxAlarmReceiver after that;</li>
- * <li>debuggable: true to run as a debuggable build.</li>
+ * <li>debuggable: true to run as a debuggable build;</li>
+ * <li>apk: an update's version code: the host's package manager reads that update's archive as this package at
+ * that version, signed as the installed app, and the app may request installs.</li>
  * </ul>
  * Every call the app makes to Dart is printed as "dart <- channel method args".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowArchivePackageManager.class)
 public class Start {
 
     @Test
-    public void start() throws JSONException {
+    public void start() throws Exception {
         play(System.getProperty("calls", ""), System.getProperty("intent", ""), System.getProperty("push", ""),
                 System.getProperty("broadcast", ""), Boolean.getBoolean("debuggable"));
     }
 
     /** Runs the start; returns each call's reply (a ChannelError for an error reply). */
-    static List<Object> play(String calls, String intent, String push, String broadcast, boolean debuggable) throws JSONException {
+    static List<Object> play(String calls, String intent, String push, String broadcast, boolean debuggable) throws JSONException, IOException {
         Application app = RuntimeEnvironment.getApplication();
         if (debuggable) {
             app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        String apk = System.getProperty("apk", "");
+        if (!apk.isEmpty()) {
+            describeUpdateArchive(app, Integer.parseInt(apk));
         }
         MainActivity activity = TestHost.launch(intent.isEmpty() ? null : toIntent(new JSONObject(intent)));
         System.out.println("launched MainActivity");
@@ -98,6 +114,21 @@ public class Start {
             settle(activity, printed);
         }
         return replies;
+    }
+
+    /** What a device's package manager would read from the update's archive (GUIDE §7). */
+    private static void describeUpdateArchive(Application app, int versionCode) throws IOException {
+        PackageManager pm = app.getPackageManager();
+        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[]{new Signature("0102")});
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+        shadowOf(pm).setCanRequestPackageInstalls(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = app.getPackageName();
+        info.setLongVersionCode(versionCode);
+        info.signingInfo = signing;
+        File archive = new File(app.getCacheDir(), "apk_updates/tellerio_v" + versionCode + ".apk");
+        shadowOf(pm).setPackageArchiveInfo(archive.getCanonicalPath(), info);
     }
 
     /** Lets background work of a push or broadcast finish for a moment, printing what reaches Dart. */
