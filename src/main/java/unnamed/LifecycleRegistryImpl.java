@@ -8,7 +8,6 @@ public class LifecycleRegistryImpl extends LifecycleHandle {
     private final List<RecreationObserver> observers = new ArrayList<>();
     private LifecycleState currentState = LifecycleState.INITIALIZED;
 
-    @Override
     public LifecycleState getCurrentState() {
         return currentState;
     }

@@ -1,6 +1,5 @@
 package unnamed;
 
-/** Told when the host enters or leaves multi-window mode. */
+/** What MultiWindowModeHost takes to be told of multi-window mode changes. */
 public interface MultiWindowListener {
-    void onMultiWindowModeChanged(boolean isInMultiWindowMode);
 }

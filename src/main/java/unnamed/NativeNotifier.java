@@ -16,7 +16,6 @@ import android.service.notification.StatusBarNotification;
 import com.tellerio.app.MainActivity;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,10 +34,6 @@ public class NativeNotifier {
     private static final String CHANNEL_ID = "pm_inbox_messages";
     private static final String EXTRA_LINK = "pm_inbox_link";
     private static final String LINK_PREFIX = "tellerio://inbox";
-    /**
-     * The record keeps the newest 200 ids; older ones are covered by the watermarks.
-     */
-    private static final int MAX_NOTIFIED_IDS = 200;
 
     /**
      * Notification tags: index 0 for a partner's notification (id = partnerId), index 1 for one
@@ -158,20 +153,15 @@ public class NativeNotifier {
     }
 
     /**
-     * True when the id is in the record, or at or below a watermark whose baseline Dart has set
-     * through syncNativeState (the stored user's, or the global one).
+     * True when the id is in the notified-id record.
      */
     public static boolean isAlreadyNotified(SharedPreferences prefs, int msgId) {
-        int userId = prefs.getInt("userId", 0);
-        if (userId > 0 && prefs.getBoolean("has_baseline_" + userId, false)
-                && msgId <= prefs.getInt("last_notified_id_" + userId, 0)) return true;
-        if (prefs.getBoolean("has_baseline_global", false) && msgId <= prefs.getInt("last_notified_id_global", 0)) return true;
         return readNotifiedIds(prefs).contains(msgId);
     }
 
     /**
-     * Adds the positive ids to the record (newest last, capped) and moves the global and the
-     * user's watermark forward to the highest of them. Callers hold STATE_LOCK.
+     * Adds the positive ids to the record and moves the global and the user's watermark forward
+     * to the highest of them. Callers hold STATE_LOCK.
      */
     public static void saveNotified(SharedPreferences prefs, int userId, List ids) {
         LinkedHashSet<Integer> record = readNotifiedIds(prefs);
@@ -179,14 +169,11 @@ public class NativeNotifier {
         for (Object element : ids) {
             int id = ((Number) element).intValue();
             if (id <= 0) continue;
-            record.remove(id);
             record.add(id);
             highest = Math.max(highest, id);
         }
-        List<Integer> kept = new ArrayList<>(record);
-        if (kept.size() > MAX_NOTIFIED_IDS) kept = kept.subList(kept.size() - MAX_NOTIFIED_IDS, kept.size());
         StringBuilder csv = new StringBuilder();
-        for (Integer id : kept) {
+        for (Integer id : record) {
             if (csv.length() > 0) csv.append(',');
             csv.append(id);
         }

@@ -41,11 +41,9 @@ public final class PdfSaveTask implements Runnable {
         Context context = this.context;
         Map result;
         try {
-            String path = StringUtils.trim(this.filePath == null ? "" : this.filePath).toString();
-            File source = new File(path);
-            if (path.length() == 0) {
-                result = MapUtils.mapOf(new FileTypeEntry("ok", Boolean.FALSE), new FileTypeEntry("message", "PDF file path is missing."));
-            } else if (!PdfCacheUtils.isInsideCacheDir(context, source) || !source.isFile()) {
+            // MainActivity has trimmed the path and answered a blank one itself.
+            File source = new File(this.filePath);
+            if (!PdfCacheUtils.isInsideCacheDir(context, source) || !source.isFile()) {
                 // Only files inside the PDF cache may be exported.
                 result = MapUtils.mapOf(new FileTypeEntry("ok", Boolean.FALSE), new FileTypeEntry("message", "Cached PDF file not found."));
             } else {

@@ -8,15 +8,15 @@ import java.util.RandomAccess;
 /**
  * An immutable list over the first size slots of an array. ofArray shares the array it is given,
  * so the caller must not write to it afterwards. It is also the list ArgBuilder builds and the one
- * AppHelper.toImmutableWrapper copies into.
+ * AppHelper.toImmutableWrapper copies into; EnumEntryList is one over an enum's entries.
  */
-public final class ReadOnlyList extends AbstractList implements RandomAccess {
+public class ReadOnlyList extends AbstractList implements RandomAccess {
     public static final ReadOnlyList EMPTY = new ReadOnlyList(0, new Object[0]);
 
     public final Object[] array;
     public final int size;
 
-    private ReadOnlyList(int size, Object[] array) {
+    ReadOnlyList(int size, Object[] array) {
         this.size = size;
         this.array = array;
     }

@@ -9,9 +9,6 @@ import java.util.concurrent.Executors;
 
 /** Incoming shares: which intents are shares, the thread that copies them, and start-up cleanup. */
 public abstract class ShareFiles {
-    // Share files older than this (24 hours) are left over from earlier shares.
-    private static final long STALE_AGE_MS = 24L * 60L * 60L * 1000L;
-
     /** One thread, so the start-up cleanup runs before any share copied after it. */
     public static final ExecutorService IO_EXECUTOR = Executors.newSingleThreadExecutor();
 
@@ -22,17 +19,13 @@ public abstract class ShareFiles {
         return Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action);
     }
 
-    /** Removes stale files from cacheDir/incoming_share. All errors are swallowed. */
+    /**
+     * Removes what earlier runs left in cacheDir/incoming_share. It runs as the engine starts, on
+     * IO_EXECUTOR ahead of that start's share, so everything it finds is stale. All errors are swallowed.
+     */
     public static void cleanupStaleShares(Context context) {
         try {
-            File[] files = new File(context.getCacheDir(), "incoming_share").listFiles();
-            if (files == null)
-                return;
-            long cutoff = System.currentTimeMillis() - STALE_AGE_MS;
-            for (File file : files) {
-                if (file.lastModified() < cutoff)
-                    FileUtils.deleteRecursively(file);
-            }
+            FileUtils.deleteRecursively(new File(context.getCacheDir(), "incoming_share"));
         } catch (Throwable ignored) {}
     }
 }

@@ -64,8 +64,6 @@ public final class ShareTask implements Runnable {
                 }
             }
         } catch (Throwable ignored) {}
-        // The copies stand for the shared streams now, so the intent stops carrying them.
-        this.intent.setClipData(null);
         Map content = MapUtils.mapOf(new FileTypeEntry("text", String.valueOf(this.sharedText.value)),
                 new FileTypeEntry("mimeType", this.mimeType), new FileTypeEntry("files", files));
         new Handler(Looper.getMainLooper()).post(new ResultPoster(this.callback, content, 0));

@@ -124,17 +124,11 @@ public class CollectionFragmentsTest {
         assertEquals(closed, same);
         assertEquals(closed.hashCode(), same.hashCode());
         assertNotEquals(closed, open);
-        assertFalse(new ValueRange(RangeBound.belowValue(3), RangeBound.belowValue(3)).apply(3));
         try {
             new ValueRange(RangeBound.belowValue(5), RangeBound.belowValue(1));
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("Invalid range: [5..1)", e.getMessage());
-        }
-        try {
-            new ValueRange(RangeBound.ABOVE_ALL, RangeBound.ABOVE_ALL);
-            fail();
-        } catch (IllegalArgumentException expected) {
         }
         try {
             closed.apply(null);

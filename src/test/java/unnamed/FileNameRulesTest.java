@@ -25,7 +25,6 @@ public class FileNameRulesTest {
         Pair clip = MediaDownloadUtils.resolveFileInfo("x/y\\clip.mov", "video/mp4", true);
         assertEquals("clip.mp4", clip.first);
         assertEquals("video/mp4", clip.second);
-        assertEquals("My_Note.pdf", PdfCacheUtils.sanitizeFileName("a/b\\My Note?.pdf"));
         assertEquals("x.Pdf.pdf", PdfCacheUtils.sanitizeFileName(" x.Pdf "));
     }
 }

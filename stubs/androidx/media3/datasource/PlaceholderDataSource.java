@@ -3,7 +3,7 @@
 package androidx.media3.datasource;
 
 public final class PlaceholderDataSource implements DataSource {
-    public static final PlaceholderDataSource INSTANCE = new PlaceholderDataSource();
+    private static final PlaceholderDataSource INSTANCE = new PlaceholderDataSource();
 
     private PlaceholderDataSource() {}
 

@@ -16,9 +16,8 @@ public interface BinaryMessenger {
         void reply(ByteBuffer reply);
     }
 
+    /** Sends a message to the Dart side without waiting for an answer. */
     void send(String channel, ByteBuffer message);
-
-    void send(String channel, ByteBuffer message, BinaryReply callback);
 
     void setMessageHandler(String channel, BinaryMessageHandler handler);
 }

@@ -32,7 +32,7 @@ public class MethodChannel {
 
     /** Sends a call to the Dart side without waiting for its answer. */
     public void invokeMethod(String method, Object arguments) {
-        messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)), null);
+        messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)));
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {

@@ -5,7 +5,6 @@ package io.flutter.plugin.common;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,27 +24,6 @@ public class StandardMessageCodec {
     private static final byte MAP = 13;
 
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
-
-    public ByteBuffer encodeMessage(Object message) {
-        if (message == null) {
-            return null;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writeValue(out, message);
-        return wrap(out);
-    }
-
-    public Object decodeMessage(ByteBuffer message) {
-        if (message == null) {
-            return null;
-        }
-        ByteBuffer in = message.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        Object value = readValue(in);
-        if (in.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
-        }
-        return value;
-    }
 
     static ByteBuffer wrap(ByteArrayOutputStream out) {
         byte[] bytes = out.toByteArray();

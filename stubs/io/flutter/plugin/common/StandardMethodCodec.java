@@ -62,7 +62,6 @@ public final class StandardMethodCodec implements MethodCodec {
         }
         Object code = messageCodec.readValue(in);
         Object message = messageCodec.readValue(in);
-        Object details = messageCodec.readValue(in);
-        throw new FlutterException((String) code, (String) message, details);
+        throw new FlutterException((String) code, (String) message);
     }
 }

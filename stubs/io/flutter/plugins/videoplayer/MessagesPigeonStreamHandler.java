@@ -15,9 +15,4 @@ public final class MessagesPigeonStreamHandler<T> implements EventChannel.Stream
     public void onListen(Object arguments, EventChannel.EventSink events) {
         wrapper.onListen(arguments, events);
     }
-
-    @Override
-    public void onCancel(Object arguments) {
-        wrapper.onCancel(arguments);
-    }
 }

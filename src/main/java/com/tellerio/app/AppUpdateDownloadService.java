@@ -132,15 +132,12 @@ public final class AppUpdateDownloadService extends Service {
             stopService();
             return;
         }
-        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
-                .putString("url_" + versionCode, url)
-                .putString("verName_" + versionCode, versionName)
-                .putString("sha256_" + versionCode, sha256)
-                .apply();
+        // MainActivity recorded url_ and verName_ (AppUpdateStore.saveDownloadMeta); the digest is kept here.
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString("sha256_" + versionCode, sha256).apply();
         synchronized (STATE_LOCK) {
             // The same version asked for again while it downloads just carries on.
             if (requestedVersion == versionCode && workerVersion == versionCode) return;
-            requestSeq++;
+            newRequest();
             requestedVersion = versionCode;
             currentVersionCode = versionCode;
             currentVersionName = versionName;
@@ -160,7 +157,7 @@ public final class AppUpdateDownloadService extends Service {
     /** Stops the download and keeps its partial file, which MainActivity then reports as paused. */
     private void handlePause() {
         synchronized (STATE_LOCK) {
-            requestSeq++;
+            newRequest();
             requestedVersion = 0;
             if (isActiveStatus()) {
                 currentStatus = "idle";
@@ -175,7 +172,7 @@ public final class AppUpdateDownloadService extends Service {
         int target = versionCode > 0 ? versionCode : currentVersionCode;
         synchronized (STATE_LOCK) {
             if (requestedVersion == target) {
-                requestSeq++;
+                newRequest();
                 requestedVersion = 0;
             }
             if (target > 0 && currentVersionCode == target) {
@@ -200,6 +197,12 @@ public final class AppUpdateDownloadService extends Service {
         stopForeground(STOP_FOREGROUND_REMOVE);
         getSystemService(NotificationManager.class).cancel(PROGRESS_NOTIFICATION_ID);
         stopSelf();
+    }
+
+    /** A start, pause or cancel: the running download stops, and a wait for the network ends. */
+    private static void newRequest() {
+        requestSeq++;
+        STATE_LOCK.notifyAll();
     }
 
     private static boolean isCurrent(int seq) {
@@ -235,20 +238,15 @@ public final class AppUpdateDownloadService extends Service {
                     File apk = download(seq, versionCode, url, versionName, sha256);
                     if (apk != null) finishReady(seq, versionCode, versionName, apk);
                     return;
-                } catch (IOException e) {
-                    if (!isCurrent(seq)) return;
+                } catch (Throwable t) {
                     // Offline: wait for a validated network, then resume from the partial bytes.
-                    if (!isValidatedNetwork()) {
+                    if (t instanceof IOException && isCurrent(seq) && !isValidatedNetwork()) {
                         long partial = AppUpdateStore.getPartialBytes(this, versionCode);
                         publish(seq, "waiting_network", partial, currentTotalBytes, 0L, "");
                         notifyProgress(seq, versionName, partial, currentTotalBytes, "Waiting for network…");
                         if (waitForValidatedNetwork(seq)) continue;
                         return;
                     }
-                    String message = e.getMessage();
-                    finishFailed(seq, versionName, message != null ? message : "Update download failed.");
-                    return;
-                } catch (Throwable t) {
                     String message = t.getMessage();
                     finishFailed(seq, versionName, message != null ? message : "Update download failed.");
                     return;
@@ -282,114 +280,90 @@ public final class AppUpdateDownloadService extends Service {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         File part = partFile(this, versionCode);
         File apk = apkFile(this, versionCode);
-        // A file finished earlier that still matches is not downloaded again.
-        long knownTotal = prefs.getLong("total_" + versionCode, 0L);
-        if (AppUpdateStore.isNonEmptyFile(apk) && (knownTotal <= 0L || apk.length() == knownTotal)
-                && AppUpdateStore.matchesSha256(apk, sha256)) {
-            return apk;
+        long existing;
+        String etag;
+        synchronized (dirLock) {
+            if (!isCurrent(seq)) return null;
+            updatesDir(this).mkdirs();
+            apk.delete();
+            etag = prefs.getString("etag_" + versionCode, "");
+            // Partial bytes count only for the URL they came from.
+            if (!url.equals(prefs.getString("probeUrl_" + versionCode, ""))) part.delete();
+            existing = part.isFile() ? part.length() : 0L;
         }
-        boolean mayResume = true;
-        while (true) {
-            long existing;
-            String etag;
+        publish(seq, "starting", existing, currentTotalBytes, 0L, "");
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(20000);
+            conn.setReadTimeout(60000);
+            if (existing > 0L) {
+                conn.setRequestProperty("Range", "bytes=" + existing + "-");
+                // The rest comes (206) only while the ETag is the one seen; else the whole file (200).
+                if (etag != null && !etag.isEmpty()) conn.setRequestProperty("If-Range", etag);
+            }
+            int code = conn.getResponseCode();
+            boolean append = code == HttpURLConnection.HTTP_PARTIAL && existing > 0L;
+            if (!append && code != HttpURLConnection.HTTP_OK) {
+                finishFailed(seq, versionName, "Update download failed (HTTP " + code + ").");
+                return null;
+            }
+            if (!append) existing = 0L;
+            String responseEtag = conn.getHeaderField("ETag");
+            long length = conn.getContentLengthLong();
+            long total = length >= 0L ? existing + length : 0L;
             synchronized (dirLock) {
                 if (!isCurrent(seq)) return null;
-                updatesDir(this).mkdirs();
-                apk.delete();
-                etag = prefs.getString("etag_" + versionCode, "");
-                // Partial bytes count only for the URL they came from, and not once the server refused them.
-                if (!mayResume || !url.equals(prefs.getString("probeUrl_" + versionCode, ""))) part.delete();
-                existing = part.isFile() ? part.length() : 0L;
+                prefs.edit()
+                        .putLong("total_" + versionCode, total)
+                        .putString("etag_" + versionCode, responseEtag != null ? responseEtag : "")
+                        .putString("probeUrl_" + versionCode, url)
+                        .apply();
             }
-            publish(seq, "starting", existing, currentTotalBytes, 0L, "");
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                conn.setConnectTimeout(20000);
-                conn.setReadTimeout(60000);
-                if (existing > 0L) {
-                    conn.setRequestProperty("Range", "bytes=" + existing + "-");
-                    if (etag != null && !etag.isEmpty()) conn.setRequestProperty("If-Range", etag);
-                }
-                int code = conn.getResponseCode();
-                String responseEtag = conn.getHeaderField("ETag");
-                if (responseEtag == null) responseEtag = "";
-                boolean append;
-                if (code == HttpURLConnection.HTTP_PARTIAL && existing > 0L) {
-                    String contentRange = conn.getHeaderField("Content-Range");
-                    boolean sameStart = contentRange != null && contentRange.trim().startsWith("bytes " + existing + "-");
-                    boolean sameEtag = etag == null || etag.isEmpty() || etag.equals(responseEtag);
-                    if (!sameStart || !sameEtag) {
-                        // Another file stands behind the URL now: start over without the partial bytes.
-                        mayResume = false;
-                        continue;
+            long received = existing;
+            publish(seq, "downloading", received, total, 0L, "");
+            notifyProgress(seq, versionName, received, total, null);
+            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(part, append)) {
+                byte[] buffer = new byte[64 * 1024];
+                long sampleAt = SystemClock.elapsedRealtime();
+                long sampleBytes = received;
+                long notifiedAt = sampleAt;
+                long speed = 0L;
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    if (!isCurrent(seq)) return null;
+                    out.write(buffer, 0, read);
+                    received += read;
+                    long now = SystemClock.elapsedRealtime();
+                    if (now - sampleAt >= 500L) {
+                        speed = (received - sampleBytes) * 1000L / (now - sampleAt);
+                        sampleAt = now;
+                        sampleBytes = received;
                     }
-                    append = true;
-                } else if (code == HttpURLConnection.HTTP_OK) {
-                    append = false;
-                    existing = 0L;
-                } else if (code == 416 && existing > 0L) {
-                    mayResume = false;
-                    continue;
-                } else {
-                    finishFailed(seq, versionName, "Update download failed (HTTP " + code + ").");
+                    publish(seq, "downloading", received, total, speed, "");
+                    if (now - notifiedAt >= 1000L) {
+                        notifiedAt = now;
+                        notifyProgress(seq, versionName, received, total, null);
+                    }
+                }
+            }
+            if (total > 0L && received != total) throw new IOException("Update download incomplete.");
+            publish(seq, "assembling", received, total, 0L, "");
+            synchronized (dirLock) {
+                if (!isCurrent(seq)) return null;
+                // The file counts only once its SHA-256 matches the one the update names.
+                if (!AppUpdateStore.matchesSha256(part, sha256)) {
+                    part.delete();
+                    finishFailed(seq, versionName, "Update file checksum mismatch.");
                     return null;
                 }
-                long length = conn.getContentLengthLong();
-                long total = length >= 0L ? existing + length : 0L;
-                synchronized (dirLock) {
-                    if (!isCurrent(seq)) return null;
-                    prefs.edit()
-                            .putLong("total_" + versionCode, total)
-                            .putString("etag_" + versionCode, responseEtag)
-                            .putString("probeUrl_" + versionCode, url)
-                            .apply();
+                if (!part.renameTo(apk)) {
+                    finishFailed(seq, versionName, "Failed to save the update file.");
+                    return null;
                 }
-                long received = existing;
-                publish(seq, "downloading", received, total, 0L, "");
-                notifyProgress(seq, versionName, received, total, null);
-                try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(part, append)) {
-                    byte[] buffer = new byte[64 * 1024];
-                    long sampleAt = SystemClock.elapsedRealtime();
-                    long sampleBytes = received;
-                    long notifiedAt = sampleAt;
-                    long speed = 0L;
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        if (!isCurrent(seq)) return null;
-                        out.write(buffer, 0, read);
-                        received += read;
-                        long now = SystemClock.elapsedRealtime();
-                        if (now - sampleAt >= 500L) {
-                            speed = (received - sampleBytes) * 1000L / (now - sampleAt);
-                            sampleAt = now;
-                            sampleBytes = received;
-                        }
-                        publish(seq, "downloading", received, total, speed, "");
-                        if (now - notifiedAt >= 1000L) {
-                            notifiedAt = now;
-                            notifyProgress(seq, versionName, received, total, null);
-                        }
-                    }
-                }
-                if (total > 0L && received != total) throw new IOException("Update download incomplete.");
-                publish(seq, "assembling", received, total, 0L, "");
-                synchronized (dirLock) {
-                    if (!isCurrent(seq)) return null;
-                    // The file counts only once its SHA-256 matches the one the update names.
-                    if (!AppUpdateStore.matchesSha256(part, sha256)) {
-                        part.delete();
-                        finishFailed(seq, versionName, "Update file checksum mismatch.");
-                        return null;
-                    }
-                    if (!part.renameTo(apk)) {
-                        finishFailed(seq, versionName, "Failed to save the update file.");
-                        return null;
-                    }
-                }
-                return apk;
-            } finally {
-                conn.disconnect();
             }
+            return apk;
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -407,30 +381,25 @@ public final class AppUpdateDownloadService extends Service {
 
     /** Waits until a validated network is there (true) or the download is stopped (false). */
     private boolean waitForValidatedNetwork(int seq) {
-        final Object signal = new Object();
         final boolean[] validated = {false};
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-                synchronized (signal) {
+                synchronized (STATE_LOCK) {
                     validated[0] = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-                    signal.notifyAll();
+                    STATE_LOCK.notifyAll();
                 }
             }
         };
         cm.registerDefaultNetworkCallback(callback);
         try {
-            while (isCurrent(seq)) {
-                synchronized (signal) {
-                    if (validated[0]) return true;
-                    signal.wait(5000L);
-                    if (validated[0]) return true;
-                }
-                if (isValidatedNetwork()) return true;
+            synchronized (STATE_LOCK) {
+                // Woken by the callback, or by a start, pause or cancel (newRequest).
+                while (isCurrent(seq) && !validated[0]) STATE_LOCK.wait();
+                return isCurrent(seq);
             }
-            return false;
         } catch (InterruptedException e) {
             return false;
         } finally {
@@ -439,7 +408,6 @@ public final class AppUpdateDownloadService extends Service {
     }
 
     private void finishReady(int seq, int versionCode, String versionName, File apk) {
-        if (!isCurrent(seq)) return;
         // The notification opens MainActivity with the version and the kept secret, which
         // MainActivity checks before it installs.
         Intent open = new Intent(this, MainActivity.class);
@@ -448,42 +416,33 @@ public final class AppUpdateDownloadService extends Service {
         open.putExtra("pm_install_token", installIntentSecret());
         PendingIntent pending = PendingIntent.getActivity(this, RESULT_NOTIFICATION_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = notificationBuilder()
+        finish(seq, notificationBuilder()
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle("Update ready to install")
                 .setContentText(versionName.isEmpty() ? "Tap to install the update." : "Tap to install version " + versionName + ".")
-                .setContentIntent(pending)
-                .setAutoCancel(true)
-                .build();
-        getSystemService(NotificationManager.class).notify(RESULT_NOTIFICATION_ID, notification);
-        synchronized (STATE_LOCK) {
-            // A newer download asked for meanwhile keeps the service.
-            if (!isCurrent(seq)) return;
-            stopService();
-            currentStatus = "idle";
-            currentReceivedBytes = apk.length();
-            currentTotalBytes = apk.length();
-            currentSpeedBps = 0L;
-            currentFilePath = apk.getAbsolutePath();
-            currentError = "";
-        }
+                .setContentIntent(pending), "idle", "", apk);
     }
 
     private void finishFailed(int seq, String versionName, String error) {
-        if (!isCurrent(seq)) return;
-        Notification notification = notificationBuilder()
+        finish(seq, notificationBuilder()
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(versionName.isEmpty() ? "Update download failed" : "Update " + versionName + " download failed")
-                .setContentText(error)
-                .setAutoCancel(true)
-                .build();
-        getSystemService(NotificationManager.class).notify(RESULT_NOTIFICATION_ID, notification);
+                .setContentText(error), "error", error, null);
+    }
+
+    /** Shows the ready or failed notification and ends the service, unless a newer request came. */
+    private void finish(int seq, Notification.Builder result, String status, String error, File apk) {
         synchronized (STATE_LOCK) {
             if (!isCurrent(seq)) return;
+            getSystemService(NotificationManager.class).notify(RESULT_NOTIFICATION_ID, result.setAutoCancel(true).build());
             stopService();
-            currentStatus = "error";
+            currentStatus = status;
             currentSpeedBps = 0L;
             currentError = error;
+            if (apk == null) return;
+            currentReceivedBytes = apk.length();
+            currentTotalBytes = apk.length();
+            currentFilePath = apk.getAbsolutePath();
         }
     }
 

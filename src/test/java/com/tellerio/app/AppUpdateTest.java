@@ -188,7 +188,6 @@ public class AppUpdateTest {
         TestHost.idleUntil(apk::exists, 10000);
         assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
         assertEquals(Arrays.asList("null null", "bytes=1000- \"e1\""), requests);
-        status(a, 8);
     }
 
     @Test

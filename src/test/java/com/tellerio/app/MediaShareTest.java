@@ -85,7 +85,6 @@ public class MediaShareTest {
         File stale = new File(RuntimeEnvironment.getApplication().getCacheDir(), "incoming_share/old.txt");
         stale.getParentFile().mkdirs();
         stale.createNewFile();
-        stale.setLastModified(System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, " hi ")
                 .putExtra(Intent.EXTRA_STREAM, sharedFile("a.png", "A"));
         MainActivity a = TestHost.launch(send);

@@ -250,17 +250,14 @@ public class NotificationsTest {
         NetworkCapabilities ok = ShadowNetworkCapabilities.newInstance();
         shadowOf(ok).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(ok).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        int[] counts = new int[2];
-        for (int round = 0; round < 2; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-                for (NetworkCapabilities caps : new NetworkCapabilities[]{none, ok, ok, none, ok}) {
-                    cb.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object[] c : TestHost.dartCalls(a)) if ("onNetworkAvailable".equals(c[1])) counts[round]++;
+        ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        NetworkCapabilities[] steps = {none, ok, ok, none, ok, none, ok};
+        for (int i = 0; i < steps.length; i++) {
+            // 2 s apart, so only a change to validated counts; the last two come within 1500 ms.
+            if (i < 5) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            cb.onCapabilitiesChanged(cm.getActiveNetwork(), steps[i]);
         }
-        assertArrayEquals(new int[]{1, 2}, counts);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, TestHost.dartCalls(a).stream().filter(c -> "onNetworkAvailable".equals(c[1])).count());
     }
 }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -47,8 +48,19 @@ public class PdfViewerTest {
 
     private Map prepare(String url) { return call("preparePdf", Map.of("url", url, "token", "tk", "noteId", 42, "userId", 7)); }
 
+    private static File cached(File dir, String name, long mib, long modified) throws Exception {
+        File f = new File(dir, name);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(mib << 20); } // sparse
+        f.setLastModified(modified);
+        return f;
+    }
+
     @Test public void preparesRendersClosesAndSavesPdf() throws Exception {
+        File dir = new File(activity.getCacheDir(), "note_pdfs");
+        dir.mkdirs();
+        File oldest = cached(dir, "a.pdf", 100, 1000L), newer = cached(dir, "b.pdf", 60, 2000L);
         Map prepared = prepare(server.url("/n.pdf?api_token=x"));
+        assertEquals(List.of(false, true), List.of(oldest.exists(), newer.exists())); // trimmed to 150 MiB, oldest first
         String path = (String) prepared.get("filePath");
         assertTrue(path, path.matches(".*/note_pdfs/u7_note_42_[0-9a-f]{24}\\.pdf"));
         assertEquals(List.of(true, (long) MediaTestHost.pdf().length, 2),

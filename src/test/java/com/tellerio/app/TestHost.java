@@ -90,7 +90,7 @@ public final class TestHost {
         synchronized (DART_CALLS) {
             DART_CALLS.put(activity, calls);
         }
-        activity.getFlutterEngine().getDartExecutor().setDartReceiver((channel, message, reply) -> {
+        activity.getFlutterEngine().getDartExecutor().setDartReceiver((channel, message) -> {
             MethodCall call = StandardMethodCodec.INSTANCE.decodeMethodCall(message);
             calls.add(new Object[]{channel, call.method, call.arguments});
         });

@@ -9,13 +9,12 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DartExecutor implements BinaryMessenger {
 
     /** The Dart side's end: receives every message Android sends, with its channel. */
     public interface DartReceiver {
-        void onMessage(String channel, ByteBuffer message, BinaryReply reply);
+        void onMessage(String channel, ByteBuffer message);
     }
 
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
@@ -31,20 +30,11 @@ public final class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message, BinaryReply callback) {
         DartReceiver receiver = dartReceiver;
-        if (receiver == null) {
-            // Nothing listens on the Dart side: the message is dropped and answered with no reply.
-            if (callback != null) {
-                callback.reply(null);
-            }
-            return;
+        // With nothing listening on the Dart side the message is dropped.
+        if (receiver != null) {
+            receiver.onMessage(channel, message);
         }
-        receiver.onMessage(channel, message, callback != null ? callback : reply -> { });
     }
 
     @Override
@@ -63,12 +53,6 @@ public final class DartExecutor implements BinaryMessenger {
             reply.reply(null);
             return;
         }
-        AtomicBoolean done = new AtomicBoolean();
-        handler.onMessage(message, answer -> {
-            if (done.getAndSet(true)) {
-                throw new IllegalStateException("Reply already submitted");
-            }
-            reply.reply(answer);
-        });
+        handler.onMessage(message, reply);
     }
 }
