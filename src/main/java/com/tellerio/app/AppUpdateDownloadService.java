@@ -124,8 +124,9 @@ public final class AppUpdateDownloadService extends Service {
         int versionCode = intent.getIntExtra("version_code", 0);
         String versionName = intent.getStringExtra("version_name");
         if (versionName == null) versionName = "";
+        // Kept as given: AppUpdateStore.matchesSha256 trims it and ignores case.
         String sha256 = intent.getStringExtra("apk_sha256");
-        sha256 = sha256 != null ? sha256.trim().toLowerCase(Locale.ROOT) : "";
+        if (sha256 == null) sha256 = "";
         // Started with startForegroundService, so the service goes into the foreground at once.
         startForeground(PROGRESS_NOTIFICATION_ID, progressNotification(versionName, 0L, 0L, "Preparing update download…"));
         if (url.isEmpty() || versionCode <= 0) {
