@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * totalSize counts values across all keys; put and clear keep it matched to the backing map.
  */
-public abstract class MultimapBase extends AbstractMultimap implements Multimap, Serializable {
+public abstract class MultimapBase extends AbstractMultimap implements Multimap, GroupedMap, Serializable {
 	public transient int totalSize;
 
 	public final transient Map backingMap;
@@ -95,6 +95,16 @@ public abstract class MultimapBase extends AbstractMultimap implements Multimap,
 			// A rejected add leaves totalSize unchanged.
 			return false;
 		}
+	}
+
+	@Override
+	public final Map backingMap() {
+		return this.backingMap;
+	}
+
+	@Override
+	public final Iterator entryIterator() {
+		return createEntryIterator();
 	}
 
 	@Override

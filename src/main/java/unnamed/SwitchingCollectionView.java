@@ -33,7 +33,7 @@ public class SwitchingCollectionView extends AbstractCollection {
                 ((GroupedMap) delegate).clear();
                 return;
             case 1:
-                ((ArrayBackedMap) delegate).clear();
+                ((MultimapBase) delegate).clear();
                 return;
             case 2:
                 ((CompactMap) delegate).clear();
@@ -59,7 +59,7 @@ public class SwitchingCollectionView extends AbstractCollection {
                 }
                 return false;
             case 1:
-                return ((ArrayBackedMap) delegate).containsValue(value);
+                return ((MultimapBase) delegate).containsValue(value);
             case 3:
                 return ((AbstractMap) delegate).containsValue(value);
             default:
@@ -84,7 +84,7 @@ public class SwitchingCollectionView extends AbstractCollection {
             case 0:
                 return ((GroupedMap) delegate).entryIterator();
             case 1:
-                return new ArrayMapIterator((ArrayBackedMap) delegate, 0);
+                return new ElementIterator((MultimapBase) delegate, 0);
             case 2: {
                 CompactMap compactMap = (CompactMap) delegate;
                 Map map = compactMap.delegateOrNull();
@@ -182,7 +182,7 @@ public class SwitchingCollectionView extends AbstractCollection {
             case 0:
                 return ((GroupedMap) delegate).size();
             case 1:
-                return ((ArrayBackedMap) delegate).entryCount;
+                return ((MultimapBase) delegate).totalSize;
             case 2:
                 return ((CompactMap) delegate).size();
             default:

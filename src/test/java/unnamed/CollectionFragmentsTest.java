@@ -65,6 +65,29 @@ public class CollectionFragmentsTest {
     }
 
     @Test
+    public void multimapValuesAndEntriesViews() {
+        ListMultimap m = new ListMultimap();
+        m.put("red", 10);
+        m.put("red", 11);
+        m.put("blue", 20);
+        Collection entries = m.getValueCollection();
+        assertEquals(3, entries.size());
+        assertEquals(Set.of(Map.entry("red", 10), Map.entry("red", 11), Map.entry("blue", 20)), new HashSet(entries));
+        assertTrue(entries.remove(Map.entry("red", 10)));
+        assertFalse(entries.contains(Map.entry("red", 10)));
+        assertEquals(2, m.size());
+        m.put("red", 10);
+        Collection values = m.values();
+        assertEquals(Set.of(10, 11, 20), new HashSet(values));
+        assertEquals(3, values.size());
+        assertTrue(values.contains(11));
+        assertFalse(values.contains(12));
+        values.clear();
+        assertTrue(m.isEmpty());
+        assertTrue(m.asMap().isEmpty());
+    }
+
+    @Test
     public void immutableSetProbesTableAndCopiesInOrder() {
         Object[] elements = {7, 15, 2};
         Object[] table = new Object[8];
