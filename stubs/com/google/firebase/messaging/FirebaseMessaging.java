@@ -22,7 +22,12 @@ public final class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /** The same token for the life of the process, issued on first request. */
+    /** A new token the server issued (delivered to the messaging service as well). */
+    synchronized void issued(String newToken) {
+        token = newToken;
+    }
+
+    /** The token issued last; on first request, a new one. */
     public synchronized Task<String> getToken() {
         Exception failure = tokenFailure;
         if (failure != null) {

@@ -21,6 +21,7 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
+                FirebaseMessaging.getInstance().issued(intent.getStringExtra("token"));
                 onNewToken(intent.getStringExtra("token"));
             } else if (ACTION_MESSAGE.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();

@@ -14,7 +14,7 @@ public class StartTest {
     @Test
     public void startStoresThenReadsASecret() throws Exception {
         List<Object> replies = Start.play("com.tellerio.app/secure_store set {\"key\":\"a\",\"value\":\"1\"};"
-                + "com.tellerio.app/secure_store get {\"key\":\"a\"}", "", "", "", false);
+                + "com.tellerio.app/secure_store get {\"key\":\"a\"}", "", false);
         assertEquals(List.of(true, "1"), replies);
     }
 }

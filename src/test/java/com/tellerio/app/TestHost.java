@@ -66,6 +66,8 @@ public final class TestHost {
     private static final Map<MainActivity, List<Object[]>> DART_CALLS = new WeakHashMap<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     private static Application servicesApp;
+    /** The controller of the activity launched last, through which the host pauses, resumes and delivers intents. */
+    static ActivityController<MainActivity> launched;
     private static int nextStartId = 1;
 
     private TestHost() {}
@@ -86,6 +88,7 @@ public final class TestHost {
         installKeyStore();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intentOrNull).create();
         MainActivity activity = controller.get();
+        launched = controller;
         List<Object[]> calls = Collections.synchronizedList(new ArrayList<>());
         synchronized (DART_CALLS) {
             DART_CALLS.put(activity, calls);
