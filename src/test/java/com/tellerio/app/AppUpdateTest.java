@@ -13,8 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.core.content.FileProvider;
 
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSigningInfo;
 
 import unnamed.AppHelper;
@@ -176,14 +173,7 @@ public class AppUpdateTest {
         assertEquals("waiting_network", status(a, 8).get("status"));
 
         // The host: the network comes back validated.
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            cb.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
-        }
+        TestHost.defaultNetwork(true);
         File apk = new File(app.getCacheDir(), "apk_updates/tellerio_v8.apk");
         TestHost.idleUntil(apk::exists, 10000);
         assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
