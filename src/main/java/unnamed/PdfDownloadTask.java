@@ -152,6 +152,8 @@ public final class PdfDownloadTask implements Runnable {
                                                 if (!z) {
                                                     // Only the first chunk is checked, on at most its
                                                     // first 16 bytes. Later chunks are not inspected.
+                                                    // A short first read is topped up to the five bytes of "%PDF-".
+                                                    for (int more; read < 5 && (more = inputStream.read(bArr, read, 5 - read)) > 0; ) read += more;
                                                     if (!TextUtils.contains(new String(bArr, 0, Math.min(read, 16), TextCharsets.DECODING), "%PDF-")) {
                                                         throw new IllegalStateException("File is not a valid PDF document.");
                                                     }

@@ -149,6 +149,8 @@ public final class PdfDownloadTask2 implements Runnable {
                                           // "%PDF-", and at most 16 bytes are decoded for the
                                           // test.
                                           if (!pdfHeaderChecked) {
+                                             // A short first read is topped up to the five bytes of "%PDF-".
+                                             for (int more; read < 5 && (more = input.read(buffer, read, 5 - read)) > 0; ) read += more;
                                              int headerLen = Math.min(read, 16);
                                              if (!StringUtils.startsWith(new String(buffer, 0, headerLen, TextEncoding.DEFAULT), "%PDF-")) {
                                                 throw new IllegalStateException("Downloaded file is not a valid PDF.");
@@ -252,6 +254,8 @@ public final class PdfDownloadTask2 implements Runnable {
                                           break;
                                        }
                                        if (!pdfHeaderChecked) {
+                                          // A short first read is topped up to the five bytes of "%PDF-".
+                                          for (int more; read < 5 && (more = input.read(buffer, read, 5 - read)) > 0; ) read += more;
                                           int headerLen = Math.min(read, 16);
                                           if (!StringUtils.startsWith(new String(buffer, 0, headerLen, TextEncoding.DEFAULT), "%PDF-")) {
                                              throw new IllegalStateException("Downloaded file is not a valid PDF.");
