@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 item 1: futures of ForwardingScheduledExecutorService, completed through FutureState. */
+/** Futures of ForwardingScheduledExecutorService, completed through FutureState. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledFuturesTest {
     private final ScheduledExecutorService pool = Executors.newScheduledThreadPool(2);

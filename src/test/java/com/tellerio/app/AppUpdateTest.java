@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 
 import unnamed.AppHelper;
 
-/** com.tellerio.app/app_update, the update service and the install intent (issue 5). */
+/** com.tellerio.app/app_update, the update service and the install intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArchivePackageManager.class)
 public class AppUpdateTest {

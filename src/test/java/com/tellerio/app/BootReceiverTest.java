@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppHelper;
 
-/** InboxAlarmReceiver as Android delivers boot and other broadcasts (issue 3, job 6). */
+/** InboxAlarmReceiver as Android delivers boot and other broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import unnamed.AppHelper;
 import unnamed.NativeNotifier;
 
-/** The notifications channel, push messages, the network notice (issue 3, jobs 1-5). */
+/** The notifications channel, push messages, the network notice. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     static final String CH = "com.tellerio.app/notifications";

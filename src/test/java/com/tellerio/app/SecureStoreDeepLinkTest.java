@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** com.tellerio.app/secure_store and /deeplink (issue 6). */
+/** com.tellerio.app/secure_store and /deeplink. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStoreDeepLinkTest {
     static final String SS = "com.tellerio.app/secure_store";
