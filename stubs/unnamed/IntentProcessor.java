@@ -1,4 +1,4 @@
-// Stand-in for the plugin code PdfDownloadTask2's mode 0 forwards to (IntentProcessor.process, an R8-renamed
+// Stand-in for the plugin code DocumentDownloadTask's mode 0 forwards to (IntentProcessor.process, an R8-renamed
 // picker-result step whose library is not in the project): it reads the content URIs a picker's result
 // intent carries (each clip item, else its data) into details, keeps them and the intent's MIME type in the
 // two holders, and hands the callback one map of both.

@@ -50,8 +50,7 @@ public abstract class ApiCompat {
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlagsDefaultOnly() {
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-        return PackageManager.ResolveInfoFlags.of(65536L);
+        return PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     public static PackageManager.ResolveInfoFlags resolveInfoFlagsNone() {
@@ -59,8 +58,7 @@ public abstract class ApiCompat {
     }
 
     public static PackageManager.PackageInfoFlags packageInfoFlagsSigning() {
-        // 134217728 is PackageManager.GET_SIGNING_CERTIFICATES.
-        return PackageManager.PackageInfoFlags.of(134217728L);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES);
     }
 
     public static PackageManager.PackageInfoFlags packageInfoFlagsNone() {
@@ -68,8 +66,7 @@ public abstract class ApiCompat {
     }
 
     public static PackageManager.PackageInfoFlags packageInfoFlagsPermissions() {
-        // 4096 is PackageManager.GET_PERMISSIONS.
-        return PackageManager.PackageInfoFlags.of(4096L);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS);
     }
 
     public static PackageManager.ComponentInfoFlags componentInfoFlagsNone() {

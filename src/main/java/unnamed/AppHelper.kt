@@ -49,10 +49,10 @@ abstract class AppHelper {
 
     abstract fun putNext(waiter: Waiter?, newValue: Waiter?)
     abstract fun putThread(waiter: Waiter?, newValue: Thread?)
-    abstract fun casListeners(future: FutureState?, expect: Listener2?, update: Listener2?): Boolean
+    abstract fun casListeners(future: FutureState?, expect: ListenerNode?, update: ListenerNode?): Boolean
     abstract fun casValue(future: FutureState?, expect: Any?, update: Any?): Boolean
     abstract fun casWaiters(future: FutureState?, expect: Waiter?, update: Waiter?): Boolean
-    abstract fun clearListeners(future: FutureState?): Listener2
+    abstract fun clearListeners(future: FutureState?): ListenerNode
     abstract fun clearWaiters(future: FutureState?): Waiter
 
     fun getTransitionAlphaCompat(view: View): Float {

@@ -20,7 +20,7 @@ public abstract class FutureState implements Listener {
     private static final Object NULL = new Object();
 
     volatile Object c;
-    volatile Listener2 d;
+    volatile ListenerNode d;
     volatile Waiter e;
 
     private static final class Failure {
@@ -78,16 +78,16 @@ public abstract class FutureState implements Listener {
 
     @Override
     public void addListener(Runnable listener, Executor executor) {
-        Listener2 head = this.d;
-        if (head != Listener2.TOMBSTONE) {
-            Listener2 node = new Listener2(listener, executor);
+        ListenerNode head = this.d;
+        if (head != ListenerNode.TOMBSTONE) {
+            ListenerNode node = new ListenerNode(listener, executor);
             do {
                 node.next = head;
                 if (ATOMIC_HELPER.casListeners(this, head, node)) {
                     return;
                 }
                 head = this.d;
-            } while (head != Listener2.TOMBSTONE);
+            } while (head != ListenerNode.TOMBSTONE);
         }
         // Already completed: the listener runs now.
         execute(listener, executor);
@@ -160,14 +160,14 @@ public abstract class FutureState implements Listener {
         for (Waiter waiter = ATOMIC_HELPER.clearWaiters(this); waiter != null; waiter = waiter.b) {
             waiter.unpark();
         }
-        Listener2 reversed = null;
-        for (Listener2 node = ATOMIC_HELPER.clearListeners(this); node != null; ) {
-            Listener2 next = node.next;
+        ListenerNode reversed = null;
+        for (ListenerNode node = ATOMIC_HELPER.clearListeners(this); node != null; ) {
+            ListenerNode next = node.next;
             node.next = reversed;
             reversed = node;
             node = next;
         }
-        for (Listener2 node = reversed; node != null; node = node.next) {
+        for (ListenerNode node = reversed; node != null; node = node.next) {
             execute(node.task, node.executor);
         }
         return true;

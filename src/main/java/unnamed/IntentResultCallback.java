@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Receives the result map of an intent's processing. */
-public interface IntentResultCallback extends ResultCallback2 {
+public interface IntentResultCallback extends ResultSink {
 }

@@ -31,7 +31,7 @@ public final class LinearOrientationHelper extends AppHelper {
     }
 
     @Override
-    public boolean casListeners(FutureState future, Listener2 expect, Listener2 update) {
+    public boolean casListeners(FutureState future, ListenerNode expect, ListenerNode update) {
         synchronized (future) {
             if (future.d == expect) {
                 future.d = update;
@@ -53,12 +53,12 @@ public final class LinearOrientationHelper extends AppHelper {
     }
 
     @Override
-    public Listener2 clearListeners(FutureState future) {
+    public ListenerNode clearListeners(FutureState future) {
         // Returns what was there; the tombstone tells the caller the listeners were already taken.
         synchronized (future) {
-            Listener2 old = future.d;
-            if (old != Listener2.TOMBSTONE) {
-                future.d = Listener2.TOMBSTONE;
+            ListenerNode old = future.d;
+            if (old != ListenerNode.TOMBSTONE) {
+                future.d = ListenerNode.TOMBSTONE;
             }
             return old;
         }

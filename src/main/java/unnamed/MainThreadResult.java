@@ -8,11 +8,11 @@ import java.util.Map;
  * download, 2 cached media save); every kind delivers the same way.
  */
 public class MainThreadResult implements Runnable {
-    public final ResultCallback2 callback;
+    public final ResultSink callback;
     public final Map result;
     public final int kind;
 
-    public MainThreadResult(ResultCallback2 callback, Map result, int kind) {
+    public MainThreadResult(ResultSink callback, Map result, int kind) {
         this.callback = callback;
         this.result = result;
         this.kind = kind;

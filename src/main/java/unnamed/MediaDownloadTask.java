@@ -29,9 +29,9 @@ public final class MediaDownloadTask implements Runnable {
     public final String fallbackName;
     public final String userAgent;
     public final boolean isVideo;
-    public final ResultCallback2 callback;
+    public final ResultSink callback;
 
-    public MediaDownloadTask(Context context, String url, String userAgent, boolean isVideo, String fallbackName, ResultCallback2 callback) {
+    public MediaDownloadTask(Context context, String url, String userAgent, boolean isVideo, String fallbackName, ResultSink callback) {
         this.context = context;
         this.url = url;
         this.userAgent = userAgent;

@@ -35,7 +35,7 @@ public final class MediaSaveTask implements Runnable {
     public final Object displayName;
     public final Object callback;
 
-    public MediaSaveTask(Context context, String filePath, boolean useLargeLimit, String displayName, ResultCallback2 resultCallback) {
+    public MediaSaveTask(Context context, String filePath, boolean useLargeLimit, String displayName, ResultSink resultCallback) {
         this.kind = 0;
         this.target = context;
         this.filePath = filePath;
@@ -63,7 +63,7 @@ public final class MediaSaveTask implements Runnable {
             case 0: {
                 Context context = (Context) this.target;
                 String requestedName = (String) this.displayName;
-                ResultCallback2 resultCallback = (ResultCallback2) this.callback;
+                ResultSink resultCallback = (ResultSink) this.callback;
                 boolean largeMedia = this.useLargeLimit;
                 ExecutorService executorService = MediaDownloadUtils.EXECUTOR;
                 // Fails fast with NullPointerException when context is null, before any file work.

@@ -14,10 +14,10 @@ public final class PdfOpenTask implements Runnable {
     public final Context context;
     public final String filePath;
     public final long fileSize;
-    public final ResultCallback2 callback;
+    public final ResultSink callback;
     public final int kind;
 
-    public PdfOpenTask(Context context, String filePath, long fileSize, ResultCallback2 callback, int kind) {
+    public PdfOpenTask(Context context, String filePath, long fileSize, ResultSink callback, int kind) {
         this.context = context;
         this.filePath = filePath;
         this.fileSize = fileSize;

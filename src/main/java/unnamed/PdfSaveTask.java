@@ -25,10 +25,10 @@ public final class PdfSaveTask implements Runnable {
     public final Context context;
     public final String filePath;
     public final String fileName;
-    public final ResultCallback2 callback;
+    public final ResultSink callback;
     public final int kind;
 
-    public PdfSaveTask(Context context, String filePath, String fileName, ResultCallback2 callback, int kind) {
+    public PdfSaveTask(Context context, String filePath, String fileName, ResultSink callback, int kind) {
         this.context = context;
         this.filePath = filePath;
         this.fileName = fileName;

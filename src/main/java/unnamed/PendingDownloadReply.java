@@ -10,7 +10,7 @@ import kotlin.Unit;
  * Answers a download that waited for the storage permission. The kind picks the MainActivity
  * handler: 0 cached PDF save, 1 cached media save, 2 document download, 3 media download.
  */
-public final class PendingDownloadReply implements ResultCallback2 {
+public final class PendingDownloadReply implements ResultSink {
     public final MainActivity activity;
     public final PendingDownload download;
     public final int kind;

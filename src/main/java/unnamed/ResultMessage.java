@@ -34,7 +34,7 @@ public final class ResultMessage implements Runnable {
                 MainActivity.onUserCachesCleared((MainActivity) this.first, (MethodChannel.Result) this.second);
                 return;
             default:
-                ((ResultCallback2) this.first).invoke((Map) this.second);
+                ((ResultSink) this.first).invoke((Map) this.second);
         }
     }
 }

@@ -4,5 +4,5 @@ import java.util.Map;
 
 /** MainThreadResult as the PDF tasks name it. */
 public final class ResultPoster extends MainThreadResult {
-    public ResultPoster(ResultCallback2 callback, Map result, int kind) { super(callback, result, kind); }
+    public ResultPoster(ResultSink callback, Map result, int kind) { super(callback, result, kind); }
 }

@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
- * The result callback as the render task names it.
+ * Receives the result map of a download, save or render task on the main thread.
  */
-public interface ResultSink extends ResultCallback2 {
+public interface ResultSink extends Function1<Map, Unit> {
 }

@@ -29,9 +29,9 @@ public final class ShareTask implements Runnable {
     public final String mimeType;
     public final Intent intent;
     public final Ref sharedText;
-    public final ResultCallback2 callback;
+    public final ResultSink callback;
 
-    public ShareTask(List<Uri> uris, Context context, String mimeType, Intent intent, Ref sharedText, ResultCallback2 callback) {
+    public ShareTask(List<Uri> uris, Context context, String mimeType, Intent intent, Ref sharedText, ResultSink callback) {
         this.uris = uris;
         this.context = context;
         this.mimeType = mimeType;

@@ -48,7 +48,7 @@ public final class UnsafeAtomicHelper extends AppHelper {
     }
 
     @Override // unnamed.AtomicHelper
-    public final boolean casListeners(FutureState futureState, Listener2 expect, Listener2 update) {
+    public final boolean casListeners(FutureState futureState, ListenerNode expect, ListenerNode update) {
         // False is returned only when the field really holds something other than expect; any
         // other CAS failure is retried.
         while (!UNSAFE.compareAndSwapObject(futureState, listenersOffset, expect, update)) {
@@ -80,12 +80,12 @@ public final class UnsafeAtomicHelper extends AppHelper {
     }
 
     @Override // unnamed.AtomicHelper
-    public final Listener2 clearListeners(FutureState futureState) {
+    public final ListenerNode clearListeners(FutureState futureState) {
         // Swaps in the tombstone and returns the previous value. If the tombstone is already
         // there, it is returned, so a caller can tell the listeners were already taken.
-        Listener2 tombstone = Listener2.TOMBSTONE;
+        ListenerNode tombstone = ListenerNode.TOMBSTONE;
         while (true) {
-            Listener2 current = futureState.d;
+            ListenerNode current = futureState.d;
             if (tombstone == current) {
                 return current;
             }

@@ -166,7 +166,7 @@ public class PluginPiecesTest {
         assertEquals("hello", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
 
         List<Map> results = new ArrayList<>();
-        new PdfDownloadTask2(new Intent().setData(Uri.parse("content://picked/1")), new ValueHolder(), new ArrayList(),
+        new DocumentDownloadTask(new Intent().setData(Uri.parse("content://picked/1")), new ValueHolder(), new ArrayList(),
                 map -> { results.add(map); return kotlin.Unit.INSTANCE; }, new ValueHolder()).run();
         assertEquals(List.of("content://picked/1"), results.get(0).get("uris"));
 

@@ -4,13 +4,13 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import unnamed.ResultCallback2;
+import unnamed.ResultSink;
 
 /**
  * MainActivity's kind-dispatching callback. Kind 2 hands shared content (a map, or null when
  * there is none) to MainActivity.onSharedContentReady.
  */
-public final class Callback implements ResultCallback2 {
+public final class Callback implements ResultSink {
     public final int kind;
     public final Object target;
 

@@ -44,6 +44,7 @@ import unnamed.ChannelHandler;
 import unnamed.Charsets;
 import unnamed.ClearCachesTask;
 import unnamed.DispatchRunnable;
+import unnamed.DocumentDownloadTask;
 import unnamed.FcmTokenStore;
 import unnamed.FileUtils;
 import unnamed.MainActivityCompanion;
@@ -57,7 +58,6 @@ import unnamed.ObjectUtils;
 import unnamed.Pair;
 import unnamed.PdfCacheUtils;
 import unnamed.PdfDownloadTask;
-import unnamed.PdfDownloadTask2;
 import unnamed.PdfPageRenderTask;
 import unnamed.PdfSaveTask;
 import unnamed.PendingDownload;
@@ -443,7 +443,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         if (download.isDocument) {
-            MediaDownloadUtils.EXECUTOR.execute(new PdfDownloadTask2(getApplicationContext(), url, token, download.fileName, new PendingDownloadReply(this, download, 2)));
+            MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(getApplicationContext(), url, token, download.fileName, new PendingDownloadReply(this, download, 2)));
             return;
         }
         MediaDownloadUtils.EXECUTOR.execute(new MediaDownloadTask(getApplicationContext(), url, token, download.isVideo, download.fileName, new PendingDownloadReply(this, download, 3)));
@@ -1201,7 +1201,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new PdfDownloadTask2(context.getApplicationContext(), u3, tk3, fileName5, new ReplyCallback(mainActivity, reply, 4)));
+                    MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(context.getApplicationContext(), u3, tk3, fileName5, new ReplyCallback(mainActivity, reply, 4)));
                     return;
                 }
                 case "downloadMedia": {

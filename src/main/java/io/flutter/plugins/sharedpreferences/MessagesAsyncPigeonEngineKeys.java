@@ -40,7 +40,7 @@ final class MessagesAsyncPigeonEngineKeys {
 
 	private MessagesAsyncPigeonEngineKeys() {}
 
-	public static Method a() {
+	public static Method findEngineIdMethod() {
 		return lookupEngineIdMethod();
 	}
 

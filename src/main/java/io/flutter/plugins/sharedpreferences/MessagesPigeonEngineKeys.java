@@ -88,7 +88,7 @@ final class MessagesPigeonEngineKeys {
 		return key;
 	}
 
-	public static final Method a() {
+	public static final Method findEngineIdMethod() {
 		return lookupEngineIdMethod();
 	}
 

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * Runnable with two jobs chosen by mode. Mode 0 forwards to IntentProcessor. Mode 1 downloads a
  * PDF and always posts one result map with an "ok" key back to the main thread.
  */
-public final class PdfDownloadTask2 implements Runnable {
+public final class DocumentDownloadTask implements Runnable {
    public final int mode;
    /**
     * These fields are loosely typed because both modes share them. The casts in run() are only
@@ -35,13 +35,13 @@ public final class PdfDownloadTask2 implements Runnable {
    public final Serializable payload;
    public final Serializable extra;
    public final Serializable details;
-   public final ResultCallback2 callback;
+   public final ResultSink callback;
 
    /**
     * Mode 1: source holds the Context, payload the URL, extra the cookies and details the
     * requested file name.
     */
-   public PdfDownloadTask2(Context context, String url, String recentCookies, String fileName, ResultCallback2 callback) {
+   public DocumentDownloadTask(Context context, String url, String recentCookies, String fileName, ResultSink callback) {
       this.mode = 1;
       this.source = context;
       this.payload = url;
@@ -344,7 +344,7 @@ public final class PdfDownloadTask2 implements Runnable {
    /**
     * Mode 0: the arguments go straight through to IntentProcessor.process in run().
     */
-   public PdfDownloadTask2(Intent intent, ValueHolder payload, ArrayList details, IntentResultCallback callback, ValueHolder extra) {
+   public DocumentDownloadTask(Intent intent, ValueHolder payload, ArrayList details, IntentResultCallback callback, ValueHolder extra) {
       this.mode = 0;
       this.source = intent;
       this.payload = payload;
