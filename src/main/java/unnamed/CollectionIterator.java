@@ -20,13 +20,13 @@ public final class CollectionIterator implements Iterator, KIterator {
         this.size = itemArray.size;
     }
 
-    public CollectionIterator(int i) {
-        this.size = i;
+    public CollectionIterator(int size) {
+        this.size = size;
     }
 
-    public CollectionIterator(ItemSource itemSource, int i) {
-        this.kind = i;
-        switch (i) {
+    public CollectionIterator(ItemSource itemSource, int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 1:
                 this.source = itemSource;
                 this.size = itemSource.size;
@@ -48,24 +48,22 @@ public final class CollectionIterator implements Iterator, KIterator {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        int i = this.position;
-        int i2 = this.kind;
-        Object obj = this.source;
-        Object i3;
-        switch (i2) {
+        int index = this.position;
+        Object element;
+        switch (this.kind) {
             case 0:
-                i3 = ((ItemSource) obj).keyAt(i);
+                element = ((ItemSource) this.source).keyAt(index);
                 break;
             case 1:
-                i3 = ((ItemSource) obj).valueAt(i);
+                element = ((ItemSource) this.source).valueAt(index);
                 break;
             default:
-                i3 = ((ItemArray) obj).array[i];
+                element = ((ItemArray) this.source).array[index];
                 break;
         }
         this.position++;
         this.removable = true;
-        return i3;
+        return element;
     }
 
     @Override // java.util.Iterator
@@ -74,19 +72,17 @@ public final class CollectionIterator implements Iterator, KIterator {
         // shifts into its slot is not skipped. Only one removal is allowed per next(). Otherwise
         // Logger.error throws IllegalStateException.
         if (this.removable) {
-            int i = this.position - 1;
-            this.position = i;
-            int i2 = this.kind;
-            Object obj = this.source;
-            switch (i2) {
+            int index = this.position - 1;
+            this.position = index;
+            switch (this.kind) {
                 case 0:
-                    ((ItemSource) obj).removeAt(i);
+                    ((ItemSource) this.source).removeAt(index);
                     break;
                 case 1:
-                    ((ItemSource) obj).removeAt(i);
+                    ((ItemSource) this.source).removeAt(index);
                     break;
                 default:
-                    ((ItemArray) obj).removeAt(i);
+                    ((ItemArray) this.source).removeAt(index);
                     break;
             }
             this.size--;

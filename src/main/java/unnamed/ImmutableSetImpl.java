@@ -14,29 +14,26 @@ public final class ImmutableSetImpl extends ArrayBackedCollection {
     public final transient int size;
 
     static {
-        Object[] objArr = new Object[0];
-        EMPTY_ARRAY = objArr;
+        EMPTY_ARRAY = new Object[0];
         // The empty set shares one zero-length array for elements and table, so contains stops at
         // the length check.
-        EMPTY = new ImmutableSetImpl(0, 0, 0, objArr, objArr);
+        EMPTY = new ImmutableSetImpl(0, 0, 0, EMPTY_ARRAY, EMPTY_ARRAY);
     }
 
-    public ImmutableSetImpl(int i, int i2, int i3, Object[] objArr, Object[] objArr2) {
-        this.elements = objArr;
-        this.hashCodeSeed = i;
-        this.table = objArr2;
-        this.mask = i2;
-        this.size = i3;
+    public ImmutableSetImpl(int hashCodeSeed, int mask, int size, Object[] elements, Object[] table) {
+        this.elements = elements;
+        this.hashCodeSeed = hashCodeSeed;
+        this.table = table;
+        this.mask = mask;
+        this.size = size;
     }
 
     @Override // unnamed.ArrayBackedCollection
-    public final int copyIntoArray(int i, Object[] objArr) {
-        Object[] objArr2 = this.elements;
-        int i2 = this.size;
-        // Copies size elements starting at offset i and returns the next free index. With i = 3
+    public final int copyIntoArray(int offset, Object[] dst) {
+        // Copies size elements starting at offset and returns the next free index. With offset 3
         // and size 4, it returns 7.
-        System.arraycopy(objArr2, 0, objArr, i, i2);
-        return i + i2;
+        System.arraycopy(this.elements, 0, dst, offset, this.size);
+        return offset + this.size;
     }
 
     @Override // unnamed.ArrayBackedCollection
@@ -48,22 +45,22 @@ public final class ImmutableSetImpl extends ArrayBackedCollection {
     public final boolean contains(Object obj) {
         // Null is never a member.
         if (obj != null) {
-            Object[] objArr = this.table;
-            if (objArr.length != 0) {
+            Object[] table = this.table;
+            if (table.length != 0) {
                 // Open addressing: probe linearly until a match or an empty slot.
-                int y = MathUtils.spreadHash(obj);
+                int index = MathUtils.spreadHash(obj);
                 while (true) {
                     // Masking wraps the probe past the end. With mask 7, index 7 + 1 becomes 0.
                     // The loop ends only if the table holds at least one null slot.
-                    y &= this.mask;
-                    Object obj2 = objArr[y];
-                    if (obj2 == null) {
+                    index &= this.mask;
+                    Object candidate = table[index];
+                    if (candidate == null) {
                         return false;
                     }
-                    if (obj2.equals(obj)) {
+                    if (candidate.equals(obj)) {
                         return true;
                     }
-                    y++;
+                    index++;
                 }
             }
         }
@@ -99,8 +96,7 @@ public final class ImmutableSetImpl extends ArrayBackedCollection {
 
     @Override // unnamed.ArrayBackedCollection
     public final ReadOnlyList createAsList() {
-        Object[] objArr = this.elements;
-        return ReadOnlyList.ofArray(this.size, objArr);
+        return ReadOnlyList.ofArray(this.size, this.elements);
     }
 
     @Override // java.util.Collection

@@ -9,8 +9,8 @@ import java.io.IOException;
 public final class LogResponse {
     public final long nextRequestWaitMillis;
 
-    public LogResponse(long j) {
-        this.nextRequestWaitMillis = j;
+    public LogResponse(long nextRequestWaitMillis) {
+        this.nextRequestWaitMillis = nextRequestWaitMillis;
     }
 
     /**
@@ -24,8 +24,8 @@ public final class LogResponse {
             jsonReader.beginObject();
             while (jsonReader.hasNext()) {
                 if (jsonReader.nextName().equals("nextRequestWaitMillis")) {
-                    long parseLong = jsonReader.peek() == JsonToken.STRING ? Long.parseLong(jsonReader.nextString()) : jsonReader.nextLong();
-                    return new LogResponse(parseLong);
+                    long waitMillis = jsonReader.peek() == JsonToken.STRING ? Long.parseLong(jsonReader.nextString()) : jsonReader.nextLong();
+                    return new LogResponse(waitMillis);
                 }
                 jsonReader.skipValue();
             }
@@ -48,9 +48,9 @@ public final class LogResponse {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        long j = this.nextRequestWaitMillis;
+        long waitMillis = this.nextRequestWaitMillis;
         // Folds the 64-bit value into 32 bits, then XORs it with 1000003.
-        return ((int) (j ^ (j >>> 32))) ^ 1000003;
+        return ((int) (waitMillis ^ (waitMillis >>> 32))) ^ 1000003;
     }
 
     @Override // java.lang.Object

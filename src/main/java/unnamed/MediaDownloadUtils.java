@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,7 +9,6 @@ import android.os.Looper;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -66,7 +66,7 @@ public abstract class MediaDownloadUtils {
                     builder.appendQueryParameter("dl", "1");
                 }
                 return builder.build().toString();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
                 return trimmedUrl;
             }
         }
@@ -81,13 +81,9 @@ public abstract class MediaDownloadUtils {
         boolean trusted;
         try {
             URL url = new URL(urlString);
-            String protocol = url.getProtocol();
-            Locale locale = Locale.ROOT;
-            String scheme = protocol.toLowerCase(locale);
-            String host = url.getHost();
-            String lowerHost = host.toLowerCase(locale);
-            // debuggable build
-            boolean debuggable = (context.getApplicationInfo().flags & 2) != 0;
+            String scheme = url.getProtocol().toLowerCase(Locale.ROOT);
+            String lowerHost = url.getHost().toLowerCase(Locale.ROOT);
+            boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             // The leading dot in the suffix check keeps out hosts that merely end in the same
             // letters.
             if (scheme.equals("https") && (lowerHost.equals("sampleapp.example") || lowerHost.endsWith(".sampleapp.example"))) {
@@ -98,7 +94,7 @@ public abstract class MediaDownloadUtils {
                 trusted = lowerHost.equals("10.0.2.2") || lowerHost.equals("localhost") || lowerHost.equals("127.0.0.1");
             }
             return trusted;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             return false;
         }
     }
@@ -118,7 +114,7 @@ public abstract class MediaDownloadUtils {
         try {
             String queryParameter = Uri.parse(url).getQueryParameter("f");
             fromQuery = queryParameter != null ? StringUtils.trim(queryParameter).toString() : null;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             fromQuery = null;
         }
         if (fromQuery != null && fromQuery.length() != 0) {
@@ -146,7 +142,7 @@ public abstract class MediaDownloadUtils {
             if (lastPathSegment != null) {
                 fromPath = StringUtils.trim(lastPathSegment).toString();
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         // only a path segment that contains a '.' counts as a file name
         if (fromPath != null && fromPath.length() != 0 && StringUtils.indexOf(fromPath, '.', 2) >= 0) {
@@ -163,17 +159,13 @@ public abstract class MediaDownloadUtils {
     public static FileTypeEntry resolveFileInfo(String fileName, String mimeType, boolean isVideo) {
         String afterSlash = StringUtils.substringAfterLast(fileName, '/', fileName);
         String baseName = StringUtils.substringAfterLast(afterSlash, '\\', afterSlash);
-        Pattern compile = Pattern.compile("[^A-Za-z0-9._-]");
-        String replaceAll = compile.matcher(baseName).replaceAll("_");
-        String name = StringUtils.trimChars(replaceAll, '_', '.');
-        String extension = StringUtils.substringAfterLast(name, '.', "");
-        Locale locale = Locale.ROOT;
-        String lowerCase = extension.toLowerCase(locale);
+        String name = StringUtils.trimChars(Pattern.compile("[^A-Za-z0-9._-]").matcher(baseName).replaceAll("_"), '_', '.');
+        String extension = StringUtils.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
         // strip the extension from the name
         if (StringUtils.indexOf(name, '.', 2) >= 0) {
             name = StringUtils.trimEnd(StringUtils.substringBeforeLast(name, name), '.');
         }
-        String knownMime = (String) EXTENSION_TO_MIME.get(lowerCase);
+        String knownMime = (String) EXTENSION_TO_MIME.get(extension);
         if (!MIME_TO_EXTENSION.containsKey(mimeType) && !mimeType.startsWith("image/") && !mimeType.startsWith("video/")) {
             mimeType = null;
         }
@@ -185,15 +177,15 @@ public abstract class MediaDownloadUtils {
         if (knownMime == null || !knownMime.equals(mimeType)) {
             String mappedExtension = (String) MIME_TO_EXTENSION.get(mimeType);
             if (mappedExtension == null) {
-                lowerCase = mimeType.startsWith("video/") ? "mp4" : "jpg";
+                extension = mimeType.startsWith("video/") ? "mp4" : "jpg";
             } else {
-                lowerCase = mappedExtension;
+                extension = mappedExtension;
             }
         }
         if (name.length() == 0) {
-            name = "sampleapp_" + System.currentTimeMillis() + "." + lowerCase;
+            name = "sampleapp_" + System.currentTimeMillis() + "." + extension;
         } else {
-            name = StringConcat.concat(name, ".", lowerCase);
+            name = StringConcat.concat(name, ".", extension);
         }
         return new FileTypeEntry(name, mimeType);
     }
@@ -208,20 +200,16 @@ public abstract class MediaDownloadUtils {
         for (int i = 0; i < 5; i++) {
             boolean allowed = false;
             try {
-                String protocol = new URL(currentUrl).getProtocol();
-                Locale locale = Locale.ROOT;
-                String lowerCase = protocol.toLowerCase(locale);
-                // debuggable build
-                boolean debuggable = (context.getApplicationInfo().flags & 2) != 0;
-                allowed = lowerCase.equals("https") || (debuggable && lowerCase.equals("http"));
-            } catch (Throwable th) {
+                String scheme = new URL(currentUrl).getProtocol().toLowerCase(Locale.ROOT);
+                boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                allowed = scheme.equals("https") || (debuggable && scheme.equals("http"));
+            } catch (Throwable ignored) {
             }
             if (!allowed) {
                 Logger.error("Insecure or invalid media download URL.");
                 return null;
             }
-            URLConnection openConnection = new URL(currentUrl).openConnection();
-            HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(currentUrl).openConnection();
             httpURLConnection.setRequestMethod("GET");
             // Automatic redirects are off so that each hop passes the scheme check and the trust
             // check below before any header is sent.
@@ -240,12 +228,12 @@ public abstract class MediaDownloadUtils {
             // exception.
             try {
                 responseCode = httpURLConnection.getResponseCode();
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 try {
                     httpURLConnection.disconnect();
                 } catch (Throwable ignored) {
                 }
-                throw th;
+                throw error;
             }
             // 301, 302, 303, 307 and 308 are followed; every follow-up is a fresh GET, even after
             // 307 or 308.
@@ -259,15 +247,15 @@ public abstract class MediaDownloadUtils {
                         return httpURLConnection;
                 }
             }
-            String headerField = httpURLConnection.getHeaderField("Location");
+            String location = httpURLConnection.getHeaderField("Location");
             httpURLConnection.disconnect();
-            if (headerField == null || StringUtils.isBlank(headerField)) {
+            if (location == null || StringUtils.isBlank(location)) {
                 Logger.error("Invalid redirect while downloading media.");
                 return null;
             }
             // Location is resolved against the current URL, so relative redirects such as
             // "/files/a.jpg" work.
-            currentUrl = new URL(new URL(currentUrl), headerField).toString();
+            currentUrl = new URL(new URL(currentUrl), location).toString();
         }
         Logger.error("Too many redirects while downloading media.");
         return null;

@@ -20,8 +20,6 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import kotlin.Unit;
-
 /**
  * Runnable with two shapes chosen by the constructor. Kind 0 exports a cached media file to shared
  * storage and posts a result map. Kind 1 forwards to ProcessTextPlugin. The fields hold different
@@ -194,7 +192,6 @@ public final class MediaSaveTask implements Runnable {
                                     try {
                                         Hashing.copyTo(inputStream, outputStream, 16384);
                                         outputStream.flush();
-                                        Unit unit = Unit.INSTANCE;
                                     } catch (Throwable copyError) {
                                         Closeables.closeFinally(outputStream, copyError);
                                         throw copyError;
@@ -266,7 +263,6 @@ public final class MediaSaveTask implements Runnable {
                                             try {
                                                 Hashing.copyTo(inputStream, outputStream, 16384);
                                                 outputStream.flush();
-                                                Unit unit = Unit.INSTANCE;
                                             } catch (Throwable copyError) {
                                                 Closeables.closeFinally(inputStream, copyError);
                                                 throw copyError;

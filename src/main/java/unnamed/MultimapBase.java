@@ -56,15 +56,15 @@ public abstract class MultimapBase extends AbstractMultimap implements Multimap,
 	}
 
 	@Override
-	public final List get(Object obj) {
-		Collection collection = (Collection) this.backingMap.get(obj);
+	public final List get(Object key) {
+		Collection collection = (Collection) this.backingMap.get(key);
 		// For an absent key, the result wraps a fresh empty collection that is not stored in the
 		// map here.
 		List list = (List) (collection == null ? createCollection() : collection);
 		if (list instanceof RandomAccess) {
-			return new RandomAccessTrackedCollection(this, obj, list, null);
+			return new RandomAccessTrackedCollection(this, key, list, null);
 		}
-		return new TrackedCollection(this, obj, list, null);
+		return new TrackedCollection(this, key, list, null);
 	}
 
 	public abstract Collection createCollection();
@@ -75,20 +75,19 @@ public abstract class MultimapBase extends AbstractMultimap implements Multimap,
 	}
 
 	@Override
-	public final boolean put(Object obj, Object obj2) {
-		Map map = this.backingMap;
-		Collection collection = (Collection) map.get(obj);
+	public final boolean put(Object key, Object value) {
+		Collection collection = (Collection) this.backingMap.get(key);
 		if (collection == null) {
-			Collection createCollection = createCollection();
+			Collection created = createCollection();
 			// A new, empty collection must accept its first value; if it does not, that is treated
 			// as a broken collection.
-			if (createCollection.add(obj2)) {
+			if (created.add(value)) {
 				this.totalSize++;
-				map.put(obj, createCollection);
+				this.backingMap.put(key, created);
 				return true;
 			}
 			throw new AssertionError("New Collection violated the Collection spec");
-		} else if (collection.add(obj2)) {
+		} else if (collection.add(value)) {
 			this.totalSize++;
 			return true;
 		} else {

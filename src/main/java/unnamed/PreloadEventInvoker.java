@@ -12,22 +12,20 @@ public final class PreloadEventInvoker implements ListenerSet.Event {
     public final int kind;
     public final BasePreloadManager.MediaSourceHolder holder;
 
-    public PreloadEventInvoker(BasePreloadManager.MediaSourceHolder mediaSourceHolder, int i) {
-        this.kind = i;
+    public PreloadEventInvoker(BasePreloadManager.MediaSourceHolder mediaSourceHolder, int kind) {
+        this.kind = kind;
         this.holder = mediaSourceHolder;
     }
 
     @Override // androidx.media3.common.util.ListenerSet.Event
-    public final void invoke(Object obj) {
-        int i = this.kind;
-        BasePreloadManager.MediaSourceHolder mediaSourceHolder = this.holder;
-        PreloadManagerListener preloadManagerListener = (PreloadManagerListener) obj;
-        switch (i) {
+    public final void invoke(Object listener) {
+        PreloadManagerListener preloadManagerListener = (PreloadManagerListener) listener;
+        switch (this.kind) {
             case 0:
-                BasePreloadManager.f(mediaSourceHolder, preloadManagerListener);
+                BasePreloadManager.f(this.holder, preloadManagerListener);
                 break;
             default:
-                BasePreloadManager.d(mediaSourceHolder, preloadManagerListener);
+                BasePreloadManager.d(this.holder, preloadManagerListener);
                 break;
         }
     }

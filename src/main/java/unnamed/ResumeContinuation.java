@@ -12,8 +12,8 @@ public final class ResumeContinuation extends ContinuationBase {
     }
 
     @Override // unnamed.ContinuationBase
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the top bit of label, then re-enters owner.invoke with this continuation. result
         // keeps the resumed value.
         this.label |= Integer.MIN_VALUE;
