@@ -45,7 +45,7 @@ public final class NetworkCallbackListener extends ConnectivityManager.NetworkCa
             default:
                 Object cm = this.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 this.activity.wasValidatedConnected.set(cm instanceof ConnectivityManager
-                        && MainActivity.access$isCurrentlyValidatedConnected(this.activity, (ConnectivityManager) cm));
+                        && MainActivity.isCurrentlyValidatedConnected(this.activity, (ConnectivityManager) cm));
         }
     }
 }

@@ -17,7 +17,6 @@ import kotlin.Unit;
 import unnamed.AppHelper;
 import unnamed.Closeables;
 import unnamed.CountDownRunnable;
-import unnamed.NotifyCompanion;
 import unnamed.NotifyHelper;
 import unnamed.OnceTask;
 import unnamed.Ref;
@@ -60,8 +59,6 @@ public final class InboxAlarmReceiver extends BroadcastReceiver {
         // Only package-replaced and boot-completed take the asynchronous path. Any other action,
         // including a null intent, only initializes notifications synchronously.
         if (!(Closeables.equal(action, "android.intent.action.MY_PACKAGE_REPLACED") || Closeables.equal(action, "android.intent.action.BOOT_COMPLETED"))) {
-            String[] tags = NotifyHelper.tags;
-            appContext.getClass();
             NotifyHelper.initialize(appContext);
         } else {
             // Keeps the broadcast alive after onReceive returns. pr is finished once, by the work
@@ -81,13 +78,9 @@ public final class InboxAlarmReceiver extends BroadcastReceiver {
 
     private static final void deliverInboxBody(Context ctx, Supplier finish) {
         try {
-            String[] tags = NotifyHelper.tags;
-            ctx.getClass();
             NotifyHelper.initialize(ctx);
             AppHelper.cleanupDownloads(ctx);
-            NotifyCompanion companion = PmFirebaseMessagingService.Companion;
             OnceTask finishOnce = new OnceTask(finish, 1);
-            companion.getClass();
 
             try {
                 // With no stored token there is nothing to refresh, so it finishes at once.

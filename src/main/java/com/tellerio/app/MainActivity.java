@@ -205,7 +205,7 @@ public final class MainActivity extends FlutterActivity {
         } catch (Throwable ignored) { return false; }
     }
 
-    public static final boolean access$isCurrentlyValidatedConnected(MainActivity activity, ConnectivityManager cm) {
+    public static final boolean isCurrentlyValidatedConnected(MainActivity activity, ConnectivityManager cm) {
         return activity.isCurrentlyValidatedConnected(cm);
     }
 
@@ -640,9 +640,9 @@ public final class MainActivity extends FlutterActivity {
                         try {
                             MethodChannel mc = notificationChannel;
                             if (mc != null) {
-                                Pair pair = new Pair("partnerId", partnerId);
-                                Pair pair2 = new Pair("msgId", msgId);
-                                mc.invokeMethod("onPushInboxWake", MapBuilder.of(pair, pair2));
+                                Pair partnerIdPair = new Pair("partnerId", partnerId);
+                                Pair msgIdPair = new Pair("msgId", msgId);
+                                mc.invokeMethod("onPushInboxWake", MapBuilder.of(partnerIdPair, msgIdPair));
                             }
                         } catch (Throwable unused) {
                         }
@@ -1066,11 +1066,11 @@ public final class MainActivity extends FlutterActivity {
                     String tokenArg = call.argument("token");
                     String token = StringUtils.trim(tokenArg != null ? tokenArg : "").toString();
                     Integer integer = call.argument("noteId");
-                    int n = integer != null ? integer : 0;
+                    int noteId = integer != null ? integer : 0;
                     integer = call.argument("userId");
-                    int n2 = integer != null ? integer : 0;
+                    int userId = integer != null ? integer : 0;
                     Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.ioExecutor.execute(new PdfDownloadTask(context.getApplicationContext(), url, token, n, n2, new ReplyCallback(mainActivity, reply, 0)));
+                    PdfCacheUtils.ioExecutor.execute(new PdfDownloadTask(context.getApplicationContext(), url, token, noteId, userId, new ReplyCallback(mainActivity, reply, 0)));
                     return;
                 }
                 case "saveCachedPdfToDownloads": {
@@ -1109,12 +1109,12 @@ public final class MainActivity extends FlutterActivity {
                     String pathArg = call.argument("filePath");
                     String filePath = StringUtils.trim(pathArg != null ? pathArg : "").toString();
                     Integer integer = call.argument("pageIndex");
-                    int n = integer != null ? integer : 0;
+                    int pageIndex = integer != null ? integer : 0;
                     integer = call.argument("widthPx");
                     // Page 0 and a width of 1080 px are used when the arguments are missing.
-                    int n2 = integer != null ? integer : 1080;
+                    int widthPx = integer != null ? integer : 1080;
                     Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.cleanupExecutor.execute(new PdfPageRenderTask(context.getApplicationContext(), filePath, n, n2, new ReplyCallback(mainActivity, reply, 1)));
+                    PdfCacheUtils.cleanupExecutor.execute(new PdfPageRenderTask(context.getApplicationContext(), filePath, pageIndex, widthPx, new ReplyCallback(mainActivity, reply, 1)));
                     return;
                 }
                 default:
@@ -1163,8 +1163,8 @@ public final class MainActivity extends FlutterActivity {
                     String pathArg = call.argument("filePath");
                     String filePath = StringUtils.trim(pathArg != null ? pathArg : "").toString();
                     Boolean isVideoArg = call.argument("isVideo");
-                    boolean isVideo3 = isVideoArg != null ? isVideoArg.booleanValue() : false;
-                    String string2 = call.argument("fileName");
+                    boolean isVideo = isVideoArg != null ? isVideoArg.booleanValue() : false;
+                    String fileName = call.argument("fileName");
                     if (filePath.length() == 0) {
                         reply.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Missing cached media path.")}));
                         return;
@@ -1174,58 +1174,58 @@ public final class MainActivity extends FlutterActivity {
                     if (Build.VERSION.SDK_INT < 29 && mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         PendingDownload previous = mainActivity.pendingDownload;
                         if (previous != null) previous.result.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Download superseded.")}));
-                        mainActivity.pendingDownload = new PendingDownload("", "", isVideo3, string2, reply, null, filePath, 96);
+                        mainActivity.pendingDownload = new PendingDownload("", "", isVideo, fileName, reply, null, filePath, 96);
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new MediaSaveTask(context.getApplicationContext(), filePath, isVideo3, string2, new ReplyCallback(mainActivity, reply, 5)));
+                    MediaDownloadUtils.EXECUTOR.execute(new MediaSaveTask(context.getApplicationContext(), filePath, isVideo, fileName, new ReplyCallback(mainActivity, reply, 5)));
                     return;
                 }
                 case "downloadDocument": {
-                    String url4 = call.argument("url");
-                    String u3 = StringUtils.trim(url4 == null ? "" : url4).toString();
-                    String token4 = call.argument("token");
-                    String tk3 = StringUtils.trim(token4 != null ? token4 : "").toString();
-                    String fileName5 = call.argument("fileName");
-                    if (u3.length() == 0) {
+                    String urlArg = call.argument("url");
+                    String url = StringUtils.trim(urlArg == null ? "" : urlArg).toString();
+                    String tokenArg = call.argument("token");
+                    String token = StringUtils.trim(tokenArg != null ? tokenArg : "").toString();
+                    String fileName = call.argument("fileName");
+                    if (url.length() == 0) {
                         reply.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Missing document URL.")}));
                         return;
                     }
                     // Same single pending slot as the other storage-gated calls.
                     if (Build.VERSION.SDK_INT < 29 && mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        PendingDownload prev5 = mainActivity.pendingDownload;
-                        if (prev5 != null) prev5.result.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Download superseded.")}));
-                        mainActivity.pendingDownload = new PendingDownload(u3, tk3, false, fileName5, reply, null, null, 192);
+                        PendingDownload previous = mainActivity.pendingDownload;
+                        if (previous != null) previous.result.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Download superseded.")}));
+                        mainActivity.pendingDownload = new PendingDownload(url, token, false, fileName, reply, null, null, 192);
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(context.getApplicationContext(), u3, tk3, fileName5, new ReplyCallback(mainActivity, reply, 4)));
+                    MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(context.getApplicationContext(), url, token, fileName, new ReplyCallback(mainActivity, reply, 4)));
                     return;
                 }
                 case "downloadMedia": {
-                    String string4 = call.argument("url");
-                    String u2 = StringUtils.trim(string4 == null ? "" : string4).toString();
-                    String token4 = call.argument("token");
-                    String tk2 = StringUtils.trim(token4 != null ? token4 : "").toString();
-                    Boolean isVideoArg2 = call.argument("isVideo");
-                    boolean isVideo2 = isVideoArg2 != null ? isVideoArg2.booleanValue() : false;
-                    String fileName4 = call.argument("fileName");
-                    if (u2.length() == 0) {
+                    String urlArg = call.argument("url");
+                    String url = StringUtils.trim(urlArg == null ? "" : urlArg).toString();
+                    String tokenArg = call.argument("token");
+                    String token = StringUtils.trim(tokenArg != null ? tokenArg : "").toString();
+                    Boolean isVideoArg = call.argument("isVideo");
+                    boolean isVideo = isVideoArg != null ? isVideoArg.booleanValue() : false;
+                    String fileName = call.argument("fileName");
+                    if (url.length() == 0) {
                         reply.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Missing download URL.")}));
                         return;
                     }
                     // Same single pending slot as the other storage-gated calls.
                     if (Build.VERSION.SDK_INT < 29 && mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        PendingDownload prev4 = mainActivity.pendingDownload;
-                        if (prev4 != null) prev4.result.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Download superseded.")}));
-                        mainActivity.pendingDownload = new PendingDownload(u2, tk2, isVideo2, fileName4, reply, null, null, 224);
+                        PendingDownload previous = mainActivity.pendingDownload;
+                        if (previous != null) previous.result.success(MapBuilder.of(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("message", "Download superseded.")}));
+                        mainActivity.pendingDownload = new PendingDownload(url, token, isVideo, fileName, reply, null, null, 224);
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
                     Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new MediaDownloadTask(context.getApplicationContext(), u2, tk2, isVideo2, fileName4, new ReplyCallback(mainActivity, reply, 3)));
+                    MediaDownloadUtils.EXECUTOR.execute(new MediaDownloadTask(context.getApplicationContext(), url, token, isVideo, fileName, new ReplyCallback(mainActivity, reply, 3)));
                     return;
                 }
                 default:
@@ -1289,8 +1289,8 @@ public final class MainActivity extends FlutterActivity {
                     // in.
                     boolean authenticated = authenticatedArg != null ? authenticatedArg : (tk.length() > 0);
                     Context context = mainActivity.getApplicationContext();
-                    SharedPreferences prefs2 = context.getSharedPreferences("pm_native_notify", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = prefs2.edit();
+                    SharedPreferences prefs = context.getSharedPreferences("pm_native_notify", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     String normalizedTk = StringUtils.trim(tk).toString();
                     // The token is always removed from the plain notify prefs. It is kept only in
                     // the secure store, and only while authenticated.
@@ -1304,7 +1304,7 @@ public final class MainActivity extends FlutterActivity {
                                 try {
                                     SharedPreferences sp = context.getSharedPreferences("pm_secure_prefs", Context.MODE_PRIVATE);
                                     sp.edit().remove(k).apply();
-                                } catch (Throwable ignore2) {}
+                                } catch (Throwable ignored) {}
                             }
                         }
                     }
@@ -1313,7 +1313,7 @@ public final class MainActivity extends FlutterActivity {
                     // record and the baselines.
                     if (!authenticated) {
                         synchronized (NativeNotifier.PREFS_LOCK) {
-                            NativeNotifier.resetLocalState(context, prefs2, editor);
+                            NativeNotifier.resetLocalState(context, prefs, editor);
                         }
                         synchronized (NativeNotifier.STATE_LOCK) {
                             editor.remove("userId");
@@ -1326,7 +1326,7 @@ public final class MainActivity extends FlutterActivity {
                         NativeNotifier.refreshNotificationState(context);
                     } else {
                         boolean userChanged = false;
-                        int prevUserId = prefs2.getInt("userId", 0);
+                        int prevUserId = prefs.getInt("userId", 0);
                         // The user counts as changed only when both the stored and the incoming id
                         // are positive and they differ. A missing id on either side never triggers
                         // a reset.
@@ -1335,7 +1335,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         if (userChanged) {
                             synchronized (NativeNotifier.PREFS_LOCK) {
-                                NativeNotifier.resetLocalState(context, prefs2, editor);
+                                NativeNotifier.resetLocalState(context, prefs, editor);
                             }
                         }
                         if (userId > 0) editor.putInt("userId", userId);
@@ -1351,13 +1351,13 @@ public final class MainActivity extends FlutterActivity {
                             // After a user change the global watermark is compared against 0.
                             if (lastId >= 0) {
                                 editor.putBoolean("has_baseline_global", true);
-                                int prevGlobal = userChanged ? 0 : prefs2.getInt("last_notified_id_global", 0);
+                                int prevGlobal = userChanged ? 0 : prefs.getInt("last_notified_id_global", 0);
                                 if (lastId > prevGlobal) {
                                     editor.putInt("last_notified_id_global", lastId);
                                 }
                                 if (userId > 0) {
                                     editor.putBoolean("has_baseline_" + userId, true);
-                                    int prevUser = prefs2.getInt("last_notified_id_" + userId, 0);
+                                    int prevUser = prefs.getInt("last_notified_id_" + userId, 0);
                                     if (lastId > prevUser) {
                                         editor.putInt("last_notified_id_" + userId, lastId);
                                     }
@@ -1380,7 +1380,7 @@ public final class MainActivity extends FlutterActivity {
                         // is used only if this call itself throws.
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TaskCompleteListener(14, mainActivity, reply));
                         return;
-                    } catch (Throwable ignore3) {
+                    } catch (Throwable ignored) {
                         String cachedToken = FcmTokenStore.getStoredToken(mainActivity.getApplicationContext());
                         mainActivity.safeReply(reply, cachedToken);
                         return;
@@ -1416,18 +1416,18 @@ public final class MainActivity extends FlutterActivity {
                     Integer idArg = call.argument("id");
                     // Without an id, one is derived from the wall clock modulo Integer.MAX_VALUE,
                     // which stays a non-negative int. For example, 4294967300 ms gives id 6.
-                    int id5 = idArg != null ? idArg : (int) (System.currentTimeMillis() % 2147483647L);
+                    int id = idArg != null ? idArg : (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
                     Integer partnerIdArg = call.argument("partnerId");
                     int partnerId = partnerIdArg != null ? partnerIdArg : 0;
                     String senderArg = call.argument("senderName");
                     String sender = senderArg != null ? senderArg : "New Message";
                     String avatarArg = call.argument("senderAvatar");
-                    String avatar5 = avatarArg != null ? avatarArg : "";
+                    String avatar = avatarArg != null ? avatarArg : "";
                     String messageArg = call.argument("message");
                     String message = messageArg != null ? messageArg : "You received a new message.";
                     Boolean isRequestArg = call.argument("isRequest");
                     boolean isRequest = isRequestArg != null ? isRequestArg : false;
-                    NativeNotifier.showInboxNotification(mainActivity.getApplicationContext(), id5, partnerId, sender, avatar5, message, isRequest);
+                    NativeNotifier.showInboxNotification(mainActivity.getApplicationContext(), id, partnerId, sender, avatar, message, isRequest);
                     reply.success(Boolean.TRUE);
                     return;
                 }

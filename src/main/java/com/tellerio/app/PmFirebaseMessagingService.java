@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public final class PmFirebaseMessagingService extends FirebaseMessagingService {
      */
     static volatile WakeListener onForegroundMessageWake;
 
-    public static final WakeListener access$getOnForegroundMessageWake$cp() {
+    public static final WakeListener getOnForegroundMessageWake() {
         return onForegroundMessageWake;
     }
 
@@ -50,24 +49,17 @@ public final class PmFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         token.getClass();
         super.onNewToken(token);
-        NotifyCompanion companion = Companion;
-        Context appCtx = getApplicationContext();
-        appCtx.getClass();
-        companion.getClass();
-        NotifyCompanion.storeToken(appCtx, token, 8000);
+        NotifyCompanion.storeToken(getApplicationContext(), token, 8000);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         message.getClass();
         super.onMessageReceived(message);
-        String[] tags = NotifyHelper.tags;
         Context appCtx = getApplicationContext();
-        appCtx.getClass();
         // Messages are dropped entirely while no token is stored locally.
         if (NotifyHelper.getToken(appCtx).length() > 0) {
             Map<String, String> payload = message.getData();
-            payload.getClass();
             if (!payload.isEmpty()) {
                 String type = payload.get("type");
                 // A missing "type" counts as an inbox message, and any other type is ignored.
@@ -120,16 +112,15 @@ public final class PmFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Only the exact strings "1" or "true" mark a request.
                 boolean isRequest = Closeables.equal(payload.get("is_request"), "1") || Closeables.equal(payload.get("is_request"), "true");
-                int activePartnerId = this.getApplicationContext().getSharedPreferences("pm_native_notify", 0).getInt("activePartnerId", 0);
+                int activePartnerId = this.getApplicationContext().getSharedPreferences("pm_native_notify", Context.MODE_PRIVATE).getInt("activePartnerId", 0);
                 handled: {
                     // While the app is in front with this partner's chat active, no notification
                     // is shown. The message is marked notified and a DeliveryRunnable is queued
                     // instead.
                     if (NotifyHelper.appForeground && partnerId > 0 && activePartnerId == partnerId) {
                         Context ctx = this.getApplicationContext();
-                        ctx.getClass();
                         if (msgId > 0) {
-                            SharedPreferences prefs = ctx.getSharedPreferences("pm_native_notify", 0);
+                            SharedPreferences prefs = ctx.getSharedPreferences("pm_native_notify", Context.MODE_PRIVATE);
                             int userId = prefs.getInt("userId", 0);
 
                             // The check and the save happen under one lock, so two deliveries of
@@ -144,13 +135,9 @@ public final class PmFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         }
 
-                        Context ctx2 = this.getApplicationContext();
-                        ctx2.getClass();
-                        Context actx = ctx2.getApplicationContext();
-                        NotifyHelper.executor.execute(new DeliveryRunnable(actx, 0));
+                        NotifyHelper.executor.execute(new DeliveryRunnable(ctx.getApplicationContext(), 0));
                     } else {
                         Context ctx = this.getApplicationContext();
-                        ctx.getClass();
                         NotifyHelper.showInboxNotification(ctx, msgId, partnerId, senderName, senderAvatar, preview, isRequest);
                     }
                 }
@@ -167,12 +154,10 @@ public final class PmFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if (msgId > 0) {
-                    String[] helperTags = NotifyHelper.tags;
                     Context ctx = this.getApplicationContext();
-                    ctx.getClass();
                     String baseUrl = "https://inbox.example";
                     if (msgId > 0) {
-                        SharedPreferences prefs = ctx.getSharedPreferences("pm_native_notify", 0);
+                        SharedPreferences prefs = ctx.getSharedPreferences("pm_native_notify", Context.MODE_PRIVATE);
                         String tok = NotifyHelper.getToken(ctx);
                         if (tok.length() != 0) {
                             // The stored value is trimmed, and a missing or blank one keeps the
@@ -226,13 +211,8 @@ public final class PmFirebaseMessagingService extends FirebaseMessagingService {
 
                                         // For msgId 42 the body is {"message_ids":[42]}.
                                         body.put("message_ids", arr);
-                                        String json = body.toString();
-                                        json.getClass();
-                                        bodyBytes = json.getBytes(Charsets.UTF_8);
-                                        bodyBytes.getClass();
-                                        URLConnection opened = (new URL(endpoint)).openConnection();
-                                        opened.getClass();
-                                        conn = (HttpURLConnection) opened;
+                                        bodyBytes = body.toString().getBytes(Charsets.UTF_8);
+                                        conn = (HttpURLConnection) new URL(endpoint).openConnection();
                                         conn.setRequestMethod("POST");
                                         // Redirects are not followed, so the bearer token is sent
                                         // only to the configured endpoint.
