@@ -6,8 +6,8 @@ public class Factory implements InstanceFactory {
     public static Factory instance;
     public final int kind;
 
-    public Factory(int i) {
-        kind = i;
+    public Factory(int kind) {
+        this.kind = kind;
     }
 
     @Override // unnamed.InstanceFactory

@@ -14,8 +14,8 @@ public final class SwitchSupplier implements Supplier {
 
 	public final int id;
 
-	public SwitchSupplier(int i) {
-		this.id = i;
+	public SwitchSupplier(int id) {
+		this.id = id;
 	}
 
 	@Override

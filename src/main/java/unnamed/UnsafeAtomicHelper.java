@@ -26,8 +26,8 @@ public final class UnsafeAtomicHelper extends AppHelper {
         } catch (SecurityException e) {
             try {
                 unsafe = (Unsafe) AccessController.doPrivileged(new UnsafeAction(0));
-            } catch (PrivilegedActionException e2) {
-                throw new RuntimeException("Could not initialize intrinsics", e2.getCause());
+            } catch (PrivilegedActionException actionError) {
+                throw new RuntimeException("Could not initialize intrinsics", actionError.getCause());
             }
         }
         // These field names must match the declarations in FutureState and Waiter; a mismatch
@@ -39,8 +39,8 @@ public final class UnsafeAtomicHelper extends AppHelper {
             waiterThreadOffset = unsafe.objectFieldOffset(Waiter.class.getDeclaredField("a"));
             waiterNextOffset = unsafe.objectFieldOffset(Waiter.class.getDeclaredField("b"));
             UNSAFE = unsafe;
-        } catch (NoSuchFieldException e3) {
-            ErrorUtils.rethrow(e3);
+        } catch (NoSuchFieldException e) {
+            ErrorUtils.rethrow(e);
             // rethrow does not return; this throw only satisfies definite assignment of the final
             // fields.
             throw new KotlinNothingValueException();

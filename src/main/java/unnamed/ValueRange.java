@@ -11,24 +11,24 @@ public final class ValueRange implements Condition, Serializable {
     public final RangeBound lowerBound;
     public final RangeBound upperBound;
 
-    public ValueRange(RangeBound cut, RangeBound cut2) {
-        this.lowerBound = cut;
-        this.upperBound = cut2;
+    public ValueRange(RangeBound lowerBound, RangeBound upperBound) {
+        this.lowerBound = lowerBound;
+        this.upperBound = upperBound;
         // Rejects a lower bound after the upper one, a lower bound of ABOVE_ALL, or an upper bound
         // of BELOW_ALL. invalidArgument throws; the throw null after it is never reached.
-        if (cut.compareTo(cut2) > 0 || cut == RangeBound.ABOVE_ALL || cut2 == RangeBound.BELOW_ALL) {
+        if (lowerBound.compareTo(upperBound) > 0 || lowerBound == RangeBound.ABOVE_ALL || upperBound == RangeBound.BELOW_ALL) {
             StringBuilder sb = new StringBuilder(16);
-            cut.describeAsLower(sb);
+            lowerBound.describeAsLower(sb);
             sb.append("..");
-            cut2.describeAsUpper(sb);
+            upperBound.describeAsUpper(sb);
             Logger.invalidArgument("Invalid range: ".concat(sb.toString()));
             throw null;
         }
     }
 
     @Override // unnamed.Condition
-    public final boolean apply(Object obj) {
-        Comparable comparable = (Comparable) obj;
+    public final boolean apply(Object value) {
+        Comparable comparable = (Comparable) value;
         // Forces a NullPointerException on null input before the bounds are consulted.
         comparable.getClass();
         return this.lowerBound.isLessThan(comparable) && !this.upperBound.isLessThan(comparable);

@@ -705,11 +705,11 @@ public final class MainActivity extends FlutterActivity {
         try {
             PdfCacheUtils.clearCache(context);
             try {
-                File newFile = new File(context.getCacheDir(), "incoming_share");
-                if (newFile.exists()) { FileUtils.deleteRecursively(newFile); }
-            } catch (Throwable p) {}
+                File shareDir = new File(context.getCacheDir(), "incoming_share");
+                if (shareDir.exists()) { FileUtils.deleteRecursively(shareDir); }
+            } catch (Throwable ignored) {}
             NativeNotifier.clearNotificationState(context);
-        } catch (Throwable p) {}
+        } catch (Throwable ignored) {}
         activity.runOnUiThread(new ResultMessage(14, activity, reply));
     }
 
@@ -800,7 +800,7 @@ public final class MainActivity extends FlutterActivity {
                                 // lock. The write itself is asynchronous.
                                 preferences.edit().remove(k).apply();
                                 removed = true;
-                            } catch (Throwable p) {}
+                            } catch (Throwable ignored) {}
                         }
                     }
                     reply.success(removed);
@@ -1443,22 +1443,22 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static void handleFcmTokenTask(MainActivity activity, MethodChannel.Result reply, Task task) {
-        String v4 = null;
+        String token = null;
         // A failed task leaves the token null and falls back to the stored one. A non-null but
         // blank token is not stored, yet it is still the value replied.
-        if (task.isSuccessful()) { v4 = (String) task.getResult(); }
-        if (v4 != null) {
-            if (!StringUtils.isBlank(v4)) {
-                FcmTokenStore.storeToken(activity.getApplicationContext(), v4);
+        if (task.isSuccessful()) { token = (String) task.getResult(); }
+        if (token != null) {
+            if (!StringUtils.isBlank(token)) {
+                FcmTokenStore.storeToken(activity.getApplicationContext(), token);
             }
         }
 
         // Fall back to the last stored token.
-        if (v4 == null) {
-            v4 = FcmTokenStore.getStoredToken(activity.getApplicationContext());
+        if (token == null) {
+            token = FcmTokenStore.getStoredToken(activity.getApplicationContext());
         }
 
-        activity.safeReply(reply, v4);
+        activity.safeReply(reply, token);
     }
 
     public static void onFcmTokenTask(MainActivity activity, MethodChannel.Result reply, Task task) {

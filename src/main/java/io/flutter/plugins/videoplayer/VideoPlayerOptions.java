@@ -11,8 +11,8 @@ public final class VideoPlayerOptions {
 		this(false, null, 3, null);
 	}
 
-	public VideoPlayerOptions(boolean mixWithOthers, Long backBufferDurationMs, int i, DefaultsMarker defaultsMarker) {
-		this((i & 1) != 0 ? false : mixWithOthers, (i & 2) != 0 ? null : backBufferDurationMs);
+	public VideoPlayerOptions(boolean mixWithOthers, Long backBufferDurationMs, int mask, DefaultsMarker defaultsMarker) {
+		this((mask & 1) != 0 ? false : mixWithOthers, (mask & 2) != 0 ? null : backBufferDurationMs);
 	}
 
 	public VideoPlayerOptions(boolean mixWithOthers, Long backBufferDurationMs) {
