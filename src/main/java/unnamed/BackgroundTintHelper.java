@@ -18,7 +18,6 @@ public final class BackgroundTintHelper {
 
     public BackgroundTintHelper(TintableView view) {
         this.view = view;
-        PorterDuff.Mode mode = TintManager.DEFAULT_MODE;
         // Locking on the class makes concurrent constructors create the shared TintManager only
         // once.
         synchronized (TintManager.class) {
@@ -50,7 +49,6 @@ public final class BackgroundTintHelper {
                 tintInfo2.hasTintList = false;
                 tintInfo2.tintMode = null;
                 tintInfo2.hasTintMode = false;
-                int i = ThemeConstants.DEFAULT;
                 ColorStateList backgroundTintList = tintableView.getBackgroundTintList();
                 if (backgroundTintList != null) {
                     tintInfo2.hasTintList = true;
@@ -62,23 +60,17 @@ public final class BackgroundTintHelper {
                     tintInfo2.tintMode = backgroundTintMode;
                 }
                 if (tintInfo2.hasTintList || tintInfo2.hasTintMode) {
-                    int[] drawableState = tintableView.getDrawableState();
-                    PorterDuff.Mode mode = TintManager.DEFAULT_MODE;
-                    DrawableTinting.applyTint(background, tintInfo2, drawableState);
+                    DrawableTinting.applyTint(background, tintInfo2, tintableView.getDrawableState());
                     return;
                 }
             }
             if (internalTintInfo != null) {
-                int[] drawableState2 = tintableView.getDrawableState();
-                PorterDuff.Mode mode2 = TintManager.DEFAULT_MODE;
-                DrawableTinting.applyTint(background, internalTintInfo, drawableState2);
+                DrawableTinting.applyTint(background, internalTintInfo, tintableView.getDrawableState());
                 return;
             }
             TintInfo tintInfo3 = this.backgroundTintInfo;
             if (tintInfo3 != null) {
-                int[] drawableState3 = tintableView.getDrawableState();
-                PorterDuff.Mode mode3 = TintManager.DEFAULT_MODE;
-                DrawableTinting.applyTint(background, tintInfo3, drawableState3);
+                DrawableTinting.applyTint(background, tintInfo3, tintableView.getDrawableState());
             }
         }
     }

@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Runnable with two shapes chosen by the constructor. Kind 0 exports a cached media file to shared
@@ -63,7 +62,6 @@ public final class MediaSaveTask implements Runnable {
                 String requestedName = (String) this.displayName;
                 ResultSink resultCallback = (ResultSink) this.callback;
                 boolean largeMedia = this.useLargeLimit;
-                ExecutorService executorService = MediaDownloadUtils.EXECUTOR;
                 // Fails fast with NullPointerException when context is null, before any file work.
                 context.getClass();
                 Map result;
