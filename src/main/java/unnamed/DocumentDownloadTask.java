@@ -157,7 +157,7 @@ public final class DocumentDownloadTask implements Runnable {
                                              }
                                              pdfHeaderChecked = true;
                                           }
-                                          totalBytes += (long) read;
+                                          totalBytes += read;
                                           // The counted bytes are the real limit, since
                                           // Content-Length may be missing or wrong.
                                           if (totalBytes > 104857600L) {
@@ -262,7 +262,7 @@ public final class DocumentDownloadTask implements Runnable {
                                           }
                                           pdfHeaderChecked = true;
                                        }
-                                       totalBytes += (long) read;
+                                       totalBytes += read;
                                        if (totalBytes > 104857600L) {
                                           throw new IllegalStateException("PDF exceeds maximum 100 MB download limit.");
                                        }

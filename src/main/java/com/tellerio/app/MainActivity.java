@@ -1069,8 +1069,7 @@ public final class MainActivity extends FlutterActivity {
                     int noteId = integer != null ? integer : 0;
                     integer = call.argument("userId");
                     int userId = integer != null ? integer : 0;
-                    Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.ioExecutor.execute(new PdfDownloadTask(context.getApplicationContext(), url, token, noteId, userId, new ReplyCallback(mainActivity, reply, 0)));
+                    PdfCacheUtils.ioExecutor.execute(new PdfDownloadTask(mainActivity.getApplicationContext(), url, token, noteId, userId, new ReplyCallback(mainActivity, reply, 0)));
                     return;
                 }
                 case "saveCachedPdfToDownloads": {
@@ -1094,8 +1093,7 @@ public final class MainActivity extends FlutterActivity {
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
-                    Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.ioExecutor.execute(new PdfSaveTask(context.getApplicationContext(), filePath, fileName, new ReplyCallback(mainActivity, reply, 2), 3));
+                    PdfCacheUtils.ioExecutor.execute(new PdfSaveTask(mainActivity.getApplicationContext(), filePath, fileName, new ReplyCallback(mainActivity, reply, 2), 3));
                     return;
                 }
                 case "closePdf": {
@@ -1113,8 +1111,7 @@ public final class MainActivity extends FlutterActivity {
                     integer = call.argument("widthPx");
                     // Page 0 and a width of 1080 px are used when the arguments are missing.
                     int widthPx = integer != null ? integer : 1080;
-                    Context context = mainActivity.getApplicationContext();
-                    PdfCacheUtils.cleanupExecutor.execute(new PdfPageRenderTask(context.getApplicationContext(), filePath, pageIndex, widthPx, new ReplyCallback(mainActivity, reply, 1)));
+                    PdfCacheUtils.cleanupExecutor.execute(new PdfPageRenderTask(mainActivity.getApplicationContext(), filePath, pageIndex, widthPx, new ReplyCallback(mainActivity, reply, 1)));
                     return;
                 }
                 default:
@@ -1178,8 +1175,7 @@ public final class MainActivity extends FlutterActivity {
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
-                    Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new MediaSaveTask(context.getApplicationContext(), filePath, isVideo, fileName, new ReplyCallback(mainActivity, reply, 5)));
+                    MediaDownloadUtils.EXECUTOR.execute(new MediaSaveTask(mainActivity.getApplicationContext(), filePath, isVideo, fileName, new ReplyCallback(mainActivity, reply, 5)));
                     return;
                 }
                 case "downloadDocument": {
@@ -1200,8 +1196,7 @@ public final class MainActivity extends FlutterActivity {
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
-                    Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(context.getApplicationContext(), url, token, fileName, new ReplyCallback(mainActivity, reply, 4)));
+                    MediaDownloadUtils.EXECUTOR.execute(new DocumentDownloadTask(mainActivity.getApplicationContext(), url, token, fileName, new ReplyCallback(mainActivity, reply, 4)));
                     return;
                 }
                 case "downloadMedia": {
@@ -1224,8 +1219,7 @@ public final class MainActivity extends FlutterActivity {
                         mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                         return;
                     }
-                    Context context = mainActivity.getApplicationContext();
-                    MediaDownloadUtils.EXECUTOR.execute(new MediaDownloadTask(context.getApplicationContext(), url, token, isVideo, fileName, new ReplyCallback(mainActivity, reply, 3)));
+                    MediaDownloadUtils.EXECUTOR.execute(new MediaDownloadTask(mainActivity.getApplicationContext(), url, token, isVideo, fileName, new ReplyCallback(mainActivity, reply, 3)));
                     return;
                 }
                 default:
@@ -1407,8 +1401,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 }
                 case "playNotificationSound": {
-                    Context context = mainActivity.getApplicationContext();
-                    NativeNotifier.SOUND_EXECUTOR.execute(new BackgroundTask(context.getApplicationContext(), 0));
+                    NativeNotifier.SOUND_EXECUTOR.execute(new BackgroundTask(mainActivity.getApplicationContext(), 0));
                     reply.success(Boolean.TRUE);
                     return;
                 }
