@@ -53,7 +53,7 @@ final class MessagesAsyncPigeonEngineKeys {
 	}
 
 	private long computeKey(FlutterPlugin.FlutterPluginBinding binding) {
-		Method method = getGetEngineIdMethod();
+		Method method = getEngineIdMethod();
 		if (method != null) {
 			try {
 				// A zero id or a failed reflective call falls through to the per-messenger key.
@@ -66,7 +66,7 @@ final class MessagesAsyncPigeonEngineKeys {
 		return keyOfMessenger(binding.getBinaryMessenger());
 	}
 
-	private Method getGetEngineIdMethod() {
+	private Method getEngineIdMethod() {
 		return (Method) ((SynchronizedLazy) getEngineIdMethodDelegate).getValue();
 	}
 

@@ -36,12 +36,12 @@ final class MessagesPigeonEngineKeys {
 
 	private MessagesPigeonEngineKeys() {}
 
-	private final Method getGetEngineIdMethod() {
+	private final Method getEngineIdMethod() {
 		return (Method) ((SynchronizedLazy) getEngineIdMethodDelegate).getValue();
 	}
 
 	private final long computeKey(FlutterPlugin.FlutterPluginBinding binding) {
-		Method method = getGetEngineIdMethod();
+		Method method = getEngineIdMethod();
 		if (method != null) {
 			try {
 				// A zero id or any failure in the reflective call leads to the messenger fallback
